@@ -1,0 +1,5 @@
+package com.tormenia.passwordmanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
