@@ -1,6 +1,6 @@
 package com.tormenia.passwordmanager.manager;
 
-import com.tormenia.passwordmanager.support.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.tormenia.passwordmanager.support.EncryptionDataObject;
 import com.tormenia.passwordmanager.support.OpenSslKey;
 import com.tormenia.passwordmanager.support.Utils;
