@@ -1,0 +1,59 @@
+package com.tormenia.passwordmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tormenia.passwordmanager.activity.SetupActivity;
+import com.tormenia.passwordmanager.activity.SetupDropboxActivity;
+import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropboxLinkTest {
+
+	@Test
+	public void linkStoresKeysAndShowsSyncPanelUnlinkClearsThem() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		setup.findViewById(R.id.useDropboxBtn).performClick();
+		Intent intent = Screens.started(setup);
+		assertEquals(SetupDropboxActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<SetupDropboxActivity> controller = Screens.open(SetupDropboxActivity.class, intent);
+		SetupDropboxActivity dropbox = controller.get();
+		assertLinked(dropbox, false);
+
+		dropbox.findViewById(R.id.doLinkBtn).performClick();
+		// the stand-in's sign-in opens no screen: leaving and coming back finishes it
+		controller.pause().resume();
+		assertLinked(dropbox, true);
+		assertNotNull(MyPreferencesMgr.getDropboxKeys(dropbox));
+		assertEquals(2, MyPreferencesMgr.getKeyChainAccessMethod(dropbox));
+
+		// the stored keys link the screen when it is opened again
+		assertLinked(Screens.open(SetupDropboxActivity.class, intent).get(), true);
+
+		dropbox.findViewById(R.id.doLinkBtn).performClick();
+		assertLinked(dropbox, false);
+		assertNull(MyPreferencesMgr.getDropboxKeys(dropbox));
+	}
+
+	static void assertLinked(SetupDropboxActivity dropbox, boolean linked) {
+		assertEquals(dropbox.getString(linked ? R.string.LinkedLbl : R.string.NotLinkedLbl),
+				((TextView) dropbox.findViewById(R.id.linkedStatusLbl)).getText().toString());
+		assertEquals(dropbox.getString(linked ? R.string.UnlinkBtnLbl : R.string.LinkBtnLbl),
+				((TextView) dropbox.findViewById(R.id.doLinkBtn)).getText().toString());
+		assertEquals(linked ? View.VISIBLE : View.GONE, dropbox.findViewById(R.id.SyncPanel).getVisibility());
+	}
+}
