@@ -22,6 +22,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tormenia.passwordmanager.activity.ItemsListActivity;
+import com.tormenia.passwordmanager.activity.ItemsListStandAloneActivity;
 import com.tormenia.passwordmanager.activity.MainActivity;
 import com.tormenia.passwordmanager.adapter.SectionedAdapter;
 import com.tormenia.passwordmanager.manager.EncryptionMgr;
@@ -111,7 +112,8 @@ public class MainScreenTest {
 				KeychainWriter.Item.login("4", "42 Club", "club42.net", "dan", "d"),
 				new KeychainWriter.Item("5", "wallet.onlineservices.Email.v2", "Mailbox", "", null),
 				new KeychainWriter.Item("6", "identities.Identity", "Me", "", null),
-				new KeychainWriter.Item("7", "wallet.financial.CreditCard", "Visa", "", null));
+				new KeychainWriter.Item("7", "wallet.financial.CreditCard", "Visa", "", null),
+				new KeychainWriter.Item("8", "securenotes.SecureNote", "note", "", null));
 		// what setup and login leave behind: the keychain set, its records loaded, its password validated
 		MyPreferencesMgr.setKeyChainAccessMethod(RuntimeEnvironment.getApplication(), 1);
 		MyPreferencesMgr.setKeychainFilePath(RuntimeEnvironment.getApplication(), keychain.getPath());
@@ -165,6 +167,16 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void standAloneListShowsItsTypeNameAndItems() throws Exception {
+		ItemsListStandAloneActivity notes = Screens.open(ItemsListStandAloneActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ItemsListStandAloneActivity.class).putExtra("SELECTED_ITEM_TYPE", 3)).get();
+		TextView label = (TextView) notes.findViewById(R.id.itemTypeLbl);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals(notes.getString(R.string.KeyChainType_SecureNotes), label.getText().toString());
+		assertEquals("1 items|N|note", list(notes));
+	}
+
+	@Test
 	public void azBarJumpsToTheLetterOrSaysThereIsNone() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("showAZLink", true).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -208,8 +220,12 @@ public class MainScreenTest {
 
 	/** The shown list of the current tab: its header, then section captions and first lines. */
 	private static String list(MainActivity main) {
+		return list((ItemsListActivity) main.getCurrentActivity());
+	}
+
+	private static String list(ItemsListActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = ((ItemsListActivity) main.getCurrentActivity()).getListView();
+		ListView list = activity.getListView();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);

@@ -166,7 +166,7 @@ public class RecordMgr1P4 extends RecordMgr
     
                 if (onePassRecord != null)
                 {
-                    if (onePassRecord.isDeleted() == false) //don't add deleted records
+                    if (onePassRecord.init(itemJsonObj, mContext).isDeleted() == false) //don't add deleted records
                     {
                         if (mResultSetContainsFolders == false)
                         {
