@@ -3,12 +3,19 @@ package com.tormenia.passwordmanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tormenia.passwordmanager.manager.EncryptionMgr;
+import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
+import com.tormenia.passwordmanager.manager.RecordMgr;
+
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -30,6 +37,20 @@ public class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Sets the local keychain and loads and unlocks it with the calls the login screen makes. */
+	public static void unlock(Context ctx, File keychain, String password) throws Exception {
+		MyPreferencesMgr.setKeyChainAccessMethod(ctx, 1);
+		MyPreferencesMgr.setKeychainFilePath(ctx, keychain.getPath());
+		int format = MyPreferencesMgr.getKeychainFormatType(ctx);
+		RecordMgr.getNewRecordMgr(ctx).initDataList();
+		if (!EncryptionMgr.validatePassword(password, format)) {
+			throw new AssertionError("wrong password");
+		}
+		if (format == 1) {
+			RecordMgr.getRecordMgr(ctx).fillRecordList();
+		}
+	}
+
 	/** The intent of the next screen the activity started, or null. */
 	public static Intent started(Activity from) {
 		return shadowOf(from).getNextStartedActivity();
@@ -38,6 +59,12 @@ public class Screens {
 	/** Creates, starts and resumes the screen that the intent names. */
 	public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The row view a list shows at a position, once the list has laid out its new adapter. */
+	public static View row(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** The visible texts of a screen, one per line. */

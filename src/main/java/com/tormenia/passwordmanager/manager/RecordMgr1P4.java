@@ -166,6 +166,7 @@ public class RecordMgr1P4 extends RecordMgr
     
                 if (onePassRecord != null)
                 {
+                    onePassRecord.init(itemJsonObj, mContext);
                     if (onePassRecord.isDeleted() == false) //don't add deleted records
                     {
                         if (mResultSetContainsFolders == false)
