@@ -80,11 +80,11 @@ public class FtpAccount extends OnePasswordRecord {
 			final List<RecordProperty> propertyGroup2 = new ArrayList<RecordProperty>();
 			if (joSecureContent.has("provider")) {
 				providerName = joSecureContent.getString("provider");
-				propertyGroup2.add(new RecordProperty(Labels.SERVER, providerName));
+				propertyGroup2.add(new RecordProperty(Labels.PROVIDER, providerName));
 			}
 			if (joSecureContent.has("providerWebsite")) {
 				providerWebsite = joSecureContent.getString("providerWebsite");
-				propertyGroup2.add(new RecordProperty(Labels.TYPE, providerWebsite, 5));
+				propertyGroup2.add(new RecordProperty(Labels.PROVIDER_WEBSITE, providerWebsite, 5));
 			}
 			if (joSecureContent.has("phone_local")) {
 				phoneNoLocal = joSecureContent.getString("phone_local");

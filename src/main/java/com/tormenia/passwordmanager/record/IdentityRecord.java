@@ -44,7 +44,7 @@ public class IdentityRecord extends OnePasswordRecord {
 			
 			// group 1
 			final List<RecordProperty> propertyGroup1 = new ArrayList<RecordProperty>();
-			addToPropertyGroup(propertyGroup1, joSecureContent, "firstname", Labels.FULL_NAME);	
+			addToPropertyGroup(propertyGroup1, joSecureContent, "firstname", Labels.FIRST_NAME);	
 			addToPropertyGroup(propertyGroup1, joSecureContent, "initial", Labels.INITIAL);
 			addToPropertyGroup(propertyGroup1, joSecureContent, "lastname", Labels.LAST_NAME);
 			addToPropertyGroup(propertyGroup1, joSecureContent, "sex", Labels.SEX);
@@ -103,8 +103,6 @@ public class IdentityRecord extends OnePasswordRecord {
 			addToPropertyGroup(propertyGroup4, joSecureContent, "username", Labels.USERNAME);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "reminderq", Labels.REMINDER_QUESTION);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "remindera", Labels.REMINDER_ANSWER, 8);
-			addToPropertyGroup(propertyGroup4, joSecureContent, "cellphone_local", Labels.PHONE_CELL, 3);
-			addToPropertyGroup(propertyGroup4, joSecureContent, "cellphone_local", Labels.PHONE_CELL, 3);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "email", Labels.EMAIL, 4);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "icq", Labels.ICQ);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "skype", Labels.SKYPE);
