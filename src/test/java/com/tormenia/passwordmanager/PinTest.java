@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.tormenia.passwordmanager.activity.MoreMenuActivity;
 import com.tormenia.passwordmanager.activity.MyPreferenceActivity;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,7 +113,7 @@ public class PinTest {
 	public void setPinClearRemovesTheLastDigit() {
 		PinSetActivity pinSet = Robolectric.buildActivity(PinSetActivity.class).setup().get();
 		press(pinSet, "123c");
-		ImageView third = (ImageView) ((android.widget.ViewSwitcher) pinSet.findViewById(R.id.pinViewSwitcher)).getCurrentView()
+		ImageView third = (ImageView) ((ViewSwitcher) pinSet.findViewById(R.id.pinViewSwitcher)).getCurrentView()
 				.findViewById(R.id.unlockPinImg3);
 		assertEquals(R.drawable.unlock_pin, shadowOf(third.getDrawable()).getCreatedFromResId());
 		press(pinSet, "45");
@@ -138,7 +144,7 @@ public class PinTest {
 		PinActivity pin = Robolectric.buildActivity(PinActivity.class).setup().get();
 		press(pin, "1111");
 		later(100);
-		assertEquals(1, shadowOf((android.view.View) pin.findViewById(R.id.unlockPinImg1)).getAnimations().size());
+		assertEquals(1, shadowOf((View) pin.findViewById(R.id.unlockPinImg1)).getAnimations().size());
 		assertEquals(pin.getString(R.string.ValidatedPassFailed), header(pin, R.id.headerLine1));
 		assertEquals("Failed attempts: 1. Please try again.", header(pin, R.id.headerLine2));
 		press(pin, "1111");
@@ -152,6 +158,19 @@ public class PinTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(pin).getResultCode());
 		assertTrue(shadowOf(pin).getResultIntent().getBooleanExtra("EXIT_APP", false));
 		assertTrue(MyPreferencesMgr.isAppLocked(ctx));
+	}
+
+	@Test
+	public void backOnThePinScreenAsksTheAppToExit() {
+		MyPreferencesMgr.setPin(ctx, Utils.stringToBase64Digest("2468"));
+		PinActivity pin = Robolectric.buildActivity(PinActivity.class).setup().get();
+		pin.onBackPressed();
+		assertFalse(pin.isFinishing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		later(0);
+		assertTrue(pin.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(pin).getResultCode());
+		assertTrue(shadowOf(pin).getResultIntent().getBooleanExtra("EXIT_APP", false));
 	}
 
 	@Test
@@ -179,6 +198,17 @@ public class PinTest {
 		later(100);
 		shadowOf(sounds(pin)).notifyResourceLoaded(R.raw.click6a, true);
 		assertTrue(shadowOf(sounds(pin)).wasResourcePlayed(R.raw.click6a));
+
+		press(pin, "1");
+		assertFalse(shadowOf(sounds(pin)).wasResourcePlayed(R.raw.keypress_std)); // the system clicks from Android 4.0
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.GINGERBREAD_MR1);
+		try {
+			press(pin, "2");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
+		shadowOf(sounds(pin)).notifyResourceLoaded(R.raw.keypress_std, true);
+		assertTrue(shadowOf(sounds(pin)).wasResourcePlayed(R.raw.keypress_std));
 
 		PinSetActivity pinSet = Robolectric.buildActivity(PinSetActivity.class).setup().get();
 		press(pinSet, "1");
