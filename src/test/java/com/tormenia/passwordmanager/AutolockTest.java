@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
@@ -23,13 +22,8 @@ import com.tormenia.passwordmanager.activity.PinActivity;
 import com.tormenia.passwordmanager.activity.PinSetActivity;
 import com.tormenia.passwordmanager.activity.SetupActivity;
 import com.tormenia.passwordmanager.activity.SingleRecordActivity;
-import com.tormenia.passwordmanager.manager.EncryptionMgr;
 import com.tormenia.passwordmanager.manager.LockMgr;
 import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
-import com.tormenia.passwordmanager.manager.RecordMgr;
-import com.tormenia.passwordmanager.support.Utils;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +46,7 @@ public class AutolockTest {
 		for (String field : new String[] { "mSharedPrefs", "mCloseIntent", "mAlarmMgr", "mCurrentActivity" }) {
 			ReflectionHelpers.setStaticField(LockMgr.class, field, null);
 		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File keychain = KeychainWriter.writeAgile(Environment.getExternalStorageDirectory(), "Auto", "pw",
-				KeychainWriter.Item.login("1", "Example", "example.com", "ann", "s3cret"));
-		MyPreferencesMgr.setKeyChainAccessMethod(ctx, 1);
-		MyPreferencesMgr.setKeychainFilePath(ctx, keychain.getPath());
-		RecordMgr.getNewRecordMgr(ctx).initDataList();
-		assertTrue(EncryptionMgr.validatePassword("pw", MyPreferencesMgr.getKeychainFormatType(ctx)));
-		MyPreferencesMgr.setPin(ctx, Utils.stringToBase64Digest("2468"));
+		LockTest.logIn(ctx);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("usePinProtection", true)
 				.putBoolean("useAutolock", true).putString("autolockInterval", "2").commit();
 		Robolectric.buildActivity(MainActivity.class).setup();

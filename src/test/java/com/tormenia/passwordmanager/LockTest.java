@@ -62,16 +62,24 @@ public class LockTest {
 	private final ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 	private ActivityController<ItemsListActivity> listScreen;
 
-	/** A keychain on the SD card, loaded and opened with its password, as the login screen leaves it. */
+	/**
+	 * A .1p4 keychain on the SD card, loaded and opened with its password as the login screen leaves
+	 * it, and the PIN 2468 stored.
+	 */
 	@Before
 	public void loggedIn() throws Exception {
+		logIn(ctx);
+	}
+
+	static void logIn(Context ctx) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File keychain = KeychainWriter.writeAgile(Environment.getExternalStorageDirectory(), "Lock", PASSWORD,
+		File keychain = KeychainWriter.write1p4(Environment.getExternalStorageDirectory(), "Lock", PASSWORD,
 				KeychainWriter.Item.login("1", "Example", "example.com", "ann", "s3cret"));
 		MyPreferencesMgr.setKeyChainAccessMethod(ctx, 1);
 		MyPreferencesMgr.setKeychainFilePath(ctx, keychain.getPath());
 		RecordMgr.getNewRecordMgr(ctx).initDataList();
 		assertTrue(EncryptionMgr.validatePassword(PASSWORD, MyPreferencesMgr.getKeychainFormatType(ctx)));
+		RecordMgr.getRecordMgr(ctx).fillRecordList();
 		MyPreferencesMgr.setPin(ctx, Utils.stringToBase64Digest("2468"));
 	}
 
@@ -239,6 +247,10 @@ public class LockTest {
 		assertNull(Screens.started(login));
 		assertSame(records, RecordMgr.getRecordMgr(ctx));
 		assertSame(items, records.getDataList());
+		assertEquals(1, items.size());
+		shadowOf(list).receiveResult(lock, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		listScreen.pause().resume();
+		assertNull(Screens.started(list));
 	}
 
 	@Test
