@@ -1,7 +1,7 @@
 /*
  * Stand-in for the unreachable Dropbox service/SDK: serves a local folder as the Dropbox account.
  * The folder is named by the system property dropbox.stub.root; a Dropbox path such as
- * "/1Password/1Password.agilekeychain" is read below it. A missing path answers 404, and a
+ * "/Folder/Name.agilekeychain" is read below it. A missing path answers 404, and a
  * session whose access token the stand-in did not grant, or has revoked, answers 401.
  */
 package com.dropbox.client2;
