@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 
 import com.tormenia.passwordmanager.activity.ItemsListActivity;
 import com.tormenia.passwordmanager.activity.MainActivity;
-import com.tormenia.passwordmanager.activity.MoreMenuActivity;
 import com.tormenia.passwordmanager.activity.MyPreferenceActivity;
 import com.tormenia.passwordmanager.activity.PinActivity;
 import com.tormenia.passwordmanager.activity.PinSetActivity;
@@ -52,11 +51,6 @@ public class AutolockTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	/** The list of the first tab, started on its own (Robolectric cannot start a TabActivity's tabs). */
-	private ItemsListActivity openList() {
-		return Robolectric.buildActivity(ItemsListActivity.class, new Intent(ctx, ItemsListActivity.class).putExtra("SELECTED_ITEM_TYPE", 0)).setup().get();
-	}
-
 	/** Fires the pending alarm: its broadcast reaches LockMgr.AppTimeoutReceiver through the manifest. */
 	private void fireAlarm() {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -88,7 +82,7 @@ public class AutolockTest {
 
 	@Test
 	public void alarmLocksTheListSettingsAndItemScreens() {
-		ItemsListActivity list = openList();
+		ItemsListActivity list = Screens.list(0).get();
 		assertAlarmIn(2);
 		fireAlarm();
 		assertTrue(MyPreferencesMgr.isAppLocked(ctx));
@@ -109,7 +103,7 @@ public class AutolockTest {
 
 	@Test
 	public void touchingTheScreenRestartsTheCountdown() throws Exception {
-		ItemsListActivity list = openList();
+		ItemsListActivity list = Screens.list(0).get();
 		long first = alarms.peekNextScheduledAlarm().triggerAtTime;
 		Thread.sleep(20);
 		list.onUserInteraction();
@@ -130,10 +124,7 @@ public class AutolockTest {
 
 	@Test
 	public void changingThePreferenceReArmsOrCancelsTheAlarm() {
-		MoreMenuActivity more = Robolectric.buildActivity(MoreMenuActivity.class).setup().get();
-		more.findViewById(R.id.settingsRow).performClick();
-		MyPreferenceActivity settings = Screens.open(MyPreferenceActivity.class, Screens.started(more)).get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MyPreferenceActivity settings = PreferencesTest.openSettings();
 		assertAlarmIn(2);
 		PreferencesTest.choose(settings, "autolockInterval", 3);
 		assertAlarmIn(10);
@@ -148,7 +139,7 @@ public class AutolockTest {
 	public void noAlarmWithoutAutolock() {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("useAutolock", false).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		openList();
+		Screens.list(0);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 }

@@ -16,14 +16,11 @@ import android.webkit.WebViewClient;
 
 import com.tormenia.passwordmanager.activity.AutologinActivity;
 import com.tormenia.passwordmanager.activity.SingleRecordActivity;
-import com.tormenia.passwordmanager.manager.EncryptionMgr;
-import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
 import com.tormenia.passwordmanager.manager.RecordMgr;
 import com.tormenia.passwordmanager.record.WebForm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -146,11 +143,7 @@ public class AutologinTest {
 		KeychainWriter.Item[] items = new KeychainWriter.Item[more.length + 1];
 		System.arraycopy(more, 0, items, 0, more.length);
 		items[more.length] = KeychainWriter.Item.login("1", "Example", SITE, "ann", "s3cret");
-		File keychain = KeychainWriter.writeAgile(Environment.getExternalStorageDirectory(), "Test", "pw", items);
-		MyPreferencesMgr.setKeyChainAccessMethod(ctx, 1);
-		MyPreferencesMgr.setKeychainFilePath(ctx, keychain.getPath());
-		RecordMgr.getNewRecordMgr(ctx).initDataList();
-		assertTrue(EncryptionMgr.validatePassword("pw", MyPreferencesMgr.getKeychainFormatType(ctx)));
+		Screens.unlock(ctx, KeychainWriter.writeAgile(Environment.getExternalStorageDirectory(), "Test", "pw", items), "pw");
 		for (KeychainWriter.Item item : items) {
 			RecordMgr.getRecordMgr(ctx).findRecordByUuid(item.uuid).loadRecord(ctx);
 		}

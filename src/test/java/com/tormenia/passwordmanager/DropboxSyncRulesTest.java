@@ -6,7 +6,7 @@ import static com.tormenia.passwordmanager.DropboxSyncTest.localData;
 import static com.tormenia.passwordmanager.DropboxSyncTest.remote;
 import static com.tormenia.passwordmanager.DropboxSyncTest.settings;
 import static com.tormenia.passwordmanager.DropboxSyncTest.sync;
-import static com.tormenia.passwordmanager.DropboxSyncTest.text;
+import static com.tormenia.passwordmanager.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,7 @@
 package com.tormenia.passwordmanager;
 
+import static com.tormenia.passwordmanager.Screens.later;
+import static com.tormenia.passwordmanager.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -38,7 +39,6 @@ import com.tormenia.passwordmanager.support.EncryptionDataObject;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -101,10 +100,10 @@ public class DropboxSyncTest {
 		}
 
 		dropbox.findViewById(R.id.hidePopupBtn).performClick();
-		idleFor(2000);
+		later(2000);
 		assertTrue(dropbox.isFinishing());
 		shadowOf(setup).receiveResult(toDropbox, shadowOf(dropbox).getResultCode(), shadowOf(dropbox).getResultIntent());
-		idleFor(1500);
+		later(1500);
 		Intent toLogin = Screens.started(setup);
 		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
@@ -125,9 +124,7 @@ public class DropboxSyncTest {
 		ItemsListActivity list = unlock(Robolectric.buildActivity(LoginActivity.class).setup().get(), "pw");
 
 		changeItem(keychain, "A1", "Zulu", 1300000100L);
-		Menu menu = new RoboMenu(list);
-		list.onCreateOptionsMenu(menu);
-		list.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+		Menu menu = Screens.menu(list);
 		assertTrue(menu.findItem(R.id.menu_sync).isVisible());
 		assertTrue(list.onOptionsItemSelected(menu.findItem(R.id.menu_sync)));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.popupPanel).getVisibility());
@@ -291,7 +288,7 @@ public class DropboxSyncTest {
 		Screens.waitFor(() -> login.isFinishing());
 		Intent toMain = Screens.started(login);
 		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-		ItemsListActivity list = Screens.open(ItemsListActivity.class, new Intent().putExtra("SELECTED_ITEM_TYPE", 0)).get();
+		ItemsListActivity list = Screens.list(0).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
 	}
@@ -328,13 +325,5 @@ public class DropboxSyncTest {
 			}
 		}
 		return titles.toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -21,9 +20,6 @@ import android.text.ClipboardManager;
 import com.tormenia.passwordmanager.activity.ItemsListActivity;
 import com.tormenia.passwordmanager.activity.MainActivity;
 import com.tormenia.passwordmanager.app.PasswordManagerApp;
-import com.tormenia.passwordmanager.manager.EncryptionMgr;
-import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
-import com.tormenia.passwordmanager.manager.RecordMgr;
 import com.tormenia.passwordmanager.support.Utils;
 
 import java.io.File;
@@ -38,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +46,7 @@ public class ExitTest {
 
 	@Test
 	public void backOnFirstTabAsksToExitAndConfirmingEndsApp() throws Exception {
-		logIn();
+		Screens.logIn();
 		Context ctx = RuntimeEnvironment.getApplication();
 		clipboard().setText("s3cret");
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("clearCache", true).putString("cacheSize", "1").commit();
@@ -71,7 +66,7 @@ public class ExitTest {
 
 	@Test
 	public void exitMenuAsksToExitAndBackOnLaterTabGoesToPreviousTab() throws Exception {
-		logIn();
+		Screens.logIn();
 		MainActivity main = Screens.open(MainActivity.class, new Intent()).get();
 		Activity list = tab(main, 1);
 		main.getTabHost().setCurrentTab(1);
@@ -127,16 +122,5 @@ public class ExitTest {
 
 	private static ClipboardManager clipboard() {
 		return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-	}
-
-	private static void logIn() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Context ctx = RuntimeEnvironment.getApplication();
-		File keychain = KeychainWriter.writeAgile(Environment.getExternalStorageDirectory(), "Test", "pw",
-				KeychainWriter.Item.login("1", "Example", "example.com", "ann", "s3cret"));
-		MyPreferencesMgr.setKeyChainAccessMethod(ctx, 1);
-		MyPreferencesMgr.setKeychainFilePath(ctx, keychain.getPath());
-		RecordMgr.getNewRecordMgr(ctx).initDataList();
-		assertTrue(EncryptionMgr.validatePassword("pw", MyPreferencesMgr.getKeychainFormatType(ctx)));
 	}
 }

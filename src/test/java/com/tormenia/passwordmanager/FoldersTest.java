@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.tormenia.passwordmanager.KeychainWriter.Item;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +46,8 @@ public class FoldersTest {
 				new Item("B", "webforms.WebForm", "Jira", "jira.example.com", "F2"),
 				new Item("C", "wallet.financial.CreditCard", "Bank card", "", null));
 		Screens.unlock(RuntimeEnvironment.getApplication(), keychain, "pw");
-		ItemsListActivity logins = Screens.open(ItemsListActivity.class, new Intent().putExtra("SELECTED_ITEM_TYPE", 0)).get();
-		Menu menu = optionsMenu(logins);
+		ItemsListActivity logins = Screens.list(0).get();
+		Menu menu = Screens.menu(logins);
 		assertTrue(menu.findItem(R.id.menu_folders).isVisible());
 		logins.onOptionsItemSelected(menu.findItem(R.id.menu_folders));
 		FoldersActivity folders = Screens.open(FoldersActivity.class, Screens.started(logins)).get();
@@ -103,8 +101,8 @@ public class FoldersTest {
 		File keychain = KeychainWriter.write1p4(Environment.getExternalStorageDirectory(), "Trash", "pw", trashedFolder,
 				Item.login("1", "Example", "example.com", "ann", "s3cret"));
 		Screens.unlock(RuntimeEnvironment.getApplication(), keychain, "pw");
-		ItemsListActivity logins = Screens.open(ItemsListActivity.class, new Intent().putExtra("SELECTED_ITEM_TYPE", 0)).get();
-		assertFalse(optionsMenu(logins).findItem(R.id.menu_folders).isVisible());
+		ItemsListActivity logins = Screens.list(0).get();
+		assertFalse(Screens.menu(logins).findItem(R.id.menu_folders).isVisible());
 
 		Item trashedItem = new Item("A", "webforms.WebForm", "Gone", "gone.example.com", "F1");
 		trashedItem.deleted = true;
@@ -116,13 +114,6 @@ public class FoldersTest {
 		assertEquals(View.INVISIBLE, Screens.row(folders.getListView(), 0).findViewById(R.id.grayArrow).getVisibility());
 		Screens.row(folders.getListView(), 0).performClick();
 		assertEquals(folders.getString(R.string.NoItemsInFolderMsg), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-	}
-
-	private static Menu optionsMenu(ItemsListActivity activity) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
-		return menu;
 	}
 
 	private static String shown(FoldersActivity folders) {

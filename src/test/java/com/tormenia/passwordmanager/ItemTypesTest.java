@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tormenia.passwordmanager.KeychainWriter.Item;
 import com.tormenia.passwordmanager.activity.ItemsListStandAloneActivity;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The More tab. Robolectric cannot start a TabActivity's child screens (LocalActivityManager), so the
@@ -51,7 +49,7 @@ public class ItemTypesTest {
 		assertEquals(View.INVISIBLE, Screens.row(types, 3).findViewById(R.id.grayArrow).getVisibility());
 
 		Screens.row(types, 3).performClick();
-		assertEquals(more.getString(R.string.NoItemsSimpleMsg), toast());
+		assertEquals(more.getString(R.string.NoItemsSimpleMsg), Screens.toast());
 		assertNull(Screens.started(more));
 
 		Screens.row(types, 2).performClick();
@@ -71,7 +69,7 @@ public class ItemTypesTest {
 		Screens.unlock(RuntimeEnvironment.getApplication(), keychain, "pw");
 		MoreItemTypesActivity more = Screens.open(MoreItemTypesActivity.class, new Intent()).get();
 		Screens.row(more.getListView(), 2).performClick();
-		assertEquals(more.getString(R.string.NoItemsSimpleMsg), toast());
+		assertEquals(more.getString(R.string.NoItemsSimpleMsg), Screens.toast());
 		Screens.row(more.getListView(), 4).performClick();
 		ItemsListStandAloneActivity all = Screens.open(ItemsListStandAloneActivity.class, Screens.started(more)).get();
 		assertEquals("All Items\n1 items\nN\nNote\n", Screens.texts(all));
@@ -87,9 +85,5 @@ public class ItemTypesTest {
 		assertEquals("Software\nSecure Notes\nPasswords\nAll Items\n", Screens.texts(more));
 		Screens.row(more.getListView(), 2).performClick();
 		assertEquals(6, Screens.started(more).getIntExtra("SELECTED_ITEM_TYPE", -1));
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 }

@@ -111,7 +111,7 @@ public class ItemViewTest {
 
 	/** Opens the first item of a type's list, its intent passed on in a parcel as a device does. */
 	private static SingleRecordActivity view(int type) {
-		ItemsListActivity list = Screens.open(ItemsListActivity.class, new Intent().putExtra("SELECTED_ITEM_TYPE", type)).get();
+		ItemsListActivity list = Screens.list(type).get();
 		Screens.row(list.getListView(), 2).performClick();
 		Parcel parcel = Parcel.obtain();
 		Screens.started(list).writeToParcel(parcel, 0);

@@ -12,8 +12,6 @@ import android.os.Environment;
 
 import com.tormenia.passwordmanager.manager.EncryptionMgr;
 import com.tormenia.passwordmanager.manager.FileMgr;
-import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
-import com.tormenia.passwordmanager.manager.RecordMgr;
 import com.tormenia.passwordmanager.manager.RecordMgrIface;
 import com.tormenia.passwordmanager.record.OnePasswordRecord;
 import com.tormenia.passwordmanager.support.EncryptionDataObject;
@@ -71,7 +69,7 @@ public class KeychainRulesTest {
 	@Test
 	public void passwordChecksBothFormats() throws Exception {
 		EncryptionDataObject keys = EncryptionDataObject.getEncryptionDataObject();
-		load(KeychainWriter.writeAgile(mSdCard, "A", "right"));
+		Screens.load(mContext, KeychainWriter.writeAgile(mSdCard, "A", "right"));
 		assertFalse(EncryptionMgr.validatePassword("wrong", 2));
 		assertFalse(keys.isValid());
 		assertFalse(EncryptionMgr.validatePassword("right", 1));
@@ -79,7 +77,7 @@ public class KeychainRulesTest {
 		assertTrue(keys.isValid());
 		assertFalse(Arrays.equals(keys.getMasterKeySL5(), keys.getMasterKeySL3()));
 
-		load(KeychainWriter.write1p4(mSdCard, "C", "right"));
+		Screens.load(mContext, KeychainWriter.write1p4(mSdCard, "C", "right"));
 		assertFalse(keys.isValid());
 		assertFalse(EncryptionMgr.validatePassword("wrong", 1));
 		assertFalse(EncryptionMgr.validatePassword("right", -999));
@@ -91,11 +89,10 @@ public class KeychainRulesTest {
 	@Test
 	public void reloadingTheSameKeysKeepsTheUnlockOthersDropIt() throws Exception {
 		File agile = KeychainWriter.writeAgile(mSdCard, "A", "pw");
-		load(agile);
-		assertTrue(EncryptionMgr.validatePassword("pw", 2));
-		load(agile);
+		Screens.unlock(mContext, agile, "pw");
+		Screens.load(mContext, agile);
 		assertTrue(EncryptionDataObject.getEncryptionDataObject().isValid());
-		load(KeychainWriter.writeAgile(mSdCard, "B", "pw"));
+		Screens.load(mContext, KeychainWriter.writeAgile(mSdCard, "B", "pw"));
 		assertFalse(EncryptionDataObject.getEncryptionDataObject().isValid());
 	}
 
@@ -103,9 +100,8 @@ public class KeychainRulesTest {
 	public void itemBlobsDecryptWithTheirLevelsKey() throws Exception {
 		KeychainWriter.Item sl3 = KeychainWriter.Item.login("3", "Low", "low.com", "lo", "p3");
 		sl3.securityLevel = "SL3";
-		RecordMgrIface records = load(KeychainWriter.writeAgile(mSdCard, "A", "pw",
-				KeychainWriter.Item.login("5", "High", "high.com", "hi", "p5"), sl3));
-		EncryptionMgr.validatePassword("pw", 2);
+		RecordMgrIface records = Screens.unlock(mContext, KeychainWriter.writeAgile(mSdCard, "A", "pw",
+				KeychainWriter.Item.login("5", "High", "high.com", "hi", "p5"), sl3), "pw");
 		assertEquals("p5", password(records.findRecordByUuid("5")));
 		OnePasswordRecord low = records.findRecordByUuid("3");
 		assertEquals("p3", password(low));
@@ -115,9 +111,7 @@ public class KeychainRulesTest {
 		} catch (Exception expected) {
 		}
 
-		records = load(KeychainWriter.write1p4(mSdCard, "C", "pw", KeychainWriter.Item.login("9", "Cache", "c.com", "ca", "p9")));
-		EncryptionMgr.validatePassword("pw", 1);
-		records.fillRecordList();
+		records = Screens.unlock(mContext, KeychainWriter.write1p4(mSdCard, "C", "pw", KeychainWriter.Item.login("9", "Cache", "c.com", "ca", "p9")), "pw");
 		assertEquals("p9", password(records.findRecordByUuid("9")));
 	}
 
@@ -125,7 +119,7 @@ public class KeychainRulesTest {
 	public void agileLoadingSkipsDeletedAndUnsupportedItems() throws Exception {
 		KeychainWriter.Item deleted = KeychainWriter.Item.login("2", "Gone", "gone.com", "g", "g");
 		deleted.deleted = true;
-		RecordMgrIface records = load(KeychainWriter.writeAgile(mSdCard, "A", "pw",
+		RecordMgrIface records = Screens.load(mContext, KeychainWriter.writeAgile(mSdCard, "A", "pw",
 				KeychainWriter.Item.login("1", "Kept", "kept.com", "k", "k"), deleted,
 				new KeychainWriter.Item("3", "webforms.WebFormTombstone", "Tomb", "", null),
 				new KeychainWriter.Item("4", "unknown.Thing", "Odd", "", null),
@@ -140,12 +134,10 @@ public class KeychainRulesTest {
 	public void cacheLoadingSkipsTrashedAndUnsupportedItems() throws Exception {
 		KeychainWriter.Item trashed = KeychainWriter.Item.login("2", "Gone", "gone.com", "g", "g");
 		trashed.deleted = true;
-		RecordMgrIface records = load(KeychainWriter.write1p4(mSdCard, "C", "pw",
+		RecordMgrIface records = Screens.unlock(mContext, KeychainWriter.write1p4(mSdCard, "C", "pw",
 				KeychainWriter.Item.login("1", "Kept", "kept.com", "k", "k"), trashed,
 				new KeychainWriter.Item("4", "unknown.Thing", "Odd", "", null),
-				new KeychainWriter.Item("5", "identities.Identity", "Me", "", null)));
-		EncryptionMgr.validatePassword("pw", 1);
-		records.fillRecordList();
+				new KeychainWriter.Item("5", "identities.Identity", "Me", "", null)), "pw");
 		assertEquals("[Kept, Me]", titles(records));
 		assertNull(records.findRecordByUuid("2"));
 		assertEquals(2, records.getItemTypes()[7].getNoOfItems());
@@ -168,19 +160,10 @@ public class KeychainRulesTest {
 
 	private void assertLoadFails(File keychain) {
 		try {
-			load(keychain);
+			Screens.load(mContext, keychain);
 			fail("loaded " + keychain);
 		} catch (Exception expected) {
 		}
-	}
-
-	/** Sets the keychain as the local one and loads it, as setup does. */
-	private RecordMgrIface load(File keychain) throws Exception {
-		MyPreferencesMgr.setKeyChainAccessMethod(mContext, 1);
-		MyPreferencesMgr.setKeychainFilePath(mContext, keychain.getPath());
-		RecordMgrIface records = RecordMgr.getNewRecordMgr(mContext);
-		records.initDataList();
-		return records;
 	}
 
 	private String encrypted(OnePasswordRecord record) throws Exception {

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: choosing a keychain folder on the SD card from the setup screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +68,7 @@ public class LocalSetupTest {
 
 		row(local, "Docs").performClick();
 		row(local, "Vault.agilekeychain").performClick();
-		assertEquals(local.getString(R.string.FoundDataFileMsg), toast());
+		assertEquals(local.getString(R.string.FoundDataFileMsg), Screens.toast());
 		local.findViewById(R.id.setupLocalFileBtn).performClick();
 		assertEquals(1, MyPreferencesMgr.getKeyChainAccessMethod(local));
 		assertEquals(keychain.getAbsolutePath(), MyPreferencesMgr.getKeychainFilePath(local));
@@ -92,14 +91,14 @@ public class LocalSetupTest {
 		SetupLocalActivity local = Screens.open(SetupLocalActivity.class, new Intent()).get();
 
 		row(local, "Empty").performClick();
-		assertEquals(local.getString(R.string.EmptyFolderMsg), toast());
+		assertEquals(local.getString(R.string.EmptyFolderMsg), Screens.toast());
 
 		local.findViewById(R.id.setupLocalFileBtn).performClick();
-		assertEquals(local.getString(R.string.SelectKeychainPathMsg), toast());
+		assertEquals(local.getString(R.string.SelectKeychainPathMsg), Screens.toast());
 
 		row(local, "Broken.agilekeychain").performClick();
 		local.findViewById(R.id.setupLocalFileBtn).performClick();
-		assertEquals(local.getString(R.string.InvalidPathSpecifiedMsg), toast());
+		assertEquals(local.getString(R.string.InvalidPathSpecifiedMsg), Screens.toast());
 		assertEquals(0, MyPreferencesMgr.getKeyChainAccessMethod(local));
 		assertEquals("", MyPreferencesMgr.getKeychainFilePath(local));
 		assertFalse(local.isFinishing());
@@ -132,9 +131,5 @@ public class LocalSetupTest {
 			rows.add(list.getChildAt(i));
 		}
 		return rows;
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,8 +16,6 @@ import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import com.tormenia.passwordmanager.activity.MoreMenuActivity;
 import com.tormenia.passwordmanager.activity.MyPreferenceActivity;
 import com.tormenia.passwordmanager.activity.PinActivity;
 import com.tormenia.passwordmanager.app.PasswordManagerApp;
-import com.tormenia.passwordmanager.manager.EncryptionMgr;
 import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
 import com.tormenia.passwordmanager.manager.RecordMgr;
 import com.tormenia.passwordmanager.manager.RecordMgrIface;
@@ -48,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -75,11 +70,7 @@ public class LockTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File keychain = KeychainWriter.write1p4(Environment.getExternalStorageDirectory(), "Lock", PASSWORD,
 				KeychainWriter.Item.login("1", "Example", "example.com", "ann", "s3cret"));
-		MyPreferencesMgr.setKeyChainAccessMethod(ctx, 1);
-		MyPreferencesMgr.setKeychainFilePath(ctx, keychain.getPath());
-		RecordMgr.getNewRecordMgr(ctx).initDataList();
-		assertTrue(EncryptionMgr.validatePassword(PASSWORD, MyPreferencesMgr.getKeychainFormatType(ctx)));
-		RecordMgr.getRecordMgr(ctx).fillRecordList();
+		Screens.unlock(ctx, keychain, PASSWORD);
 		MyPreferencesMgr.setPin(ctx, Utils.stringToBase64Digest("2468"));
 	}
 
@@ -99,15 +90,8 @@ public class LockTest {
 	 */
 	private ItemsListActivity openList() {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		listScreen = Robolectric.buildActivity(ItemsListActivity.class, new Intent(ctx, ItemsListActivity.class).putExtra("SELECTED_ITEM_TYPE", 0)).setup();
+		listScreen = Screens.list(0);
 		return listScreen.get();
-	}
-
-	private static Menu openMenu(Activity screen) {
-		Menu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		screen.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
-		return menu;
 	}
 
 	private static String screenOf(Intent intent) {
@@ -117,12 +101,12 @@ public class LockTest {
 	@Test
 	public void lockMenuShownOnlyWhileProtectionIsOn() {
 		ItemsListActivity list = openList();
-		assertFalse(openMenu(list).findItem(R.id.menu_lock).isVisible());
+		assertFalse(Screens.menu(list).findItem(R.id.menu_lock).isVisible());
 		protect("usePinProtection");
-		assertTrue(openMenu(list).findItem(R.id.menu_lock).isVisible());
+		assertTrue(Screens.menu(list).findItem(R.id.menu_lock).isVisible());
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("usePinProtection", false).commit();
 		protect("usePasswordProtection");
-		assertTrue(openMenu(list).findItem(R.id.menu_lock).isVisible());
+		assertTrue(Screens.menu(list).findItem(R.id.menu_lock).isVisible());
 	}
 
 	@Test
@@ -130,7 +114,7 @@ public class LockTest {
 		protect("usePinProtection");
 		ItemsListActivity list = openList();
 		clipboard.setText("s3cret");
-		list.onOptionsItemSelected(openMenu(list).findItem(R.id.menu_lock));
+		list.onOptionsItemSelected(Screens.menu(list).findItem(R.id.menu_lock));
 		assertTrue(MyPreferencesMgr.isAppLocked(ctx));
 		assertEquals("", clipboard.getText().toString());
 		Intent lock = Screens.started(list);
@@ -138,7 +122,7 @@ public class LockTest {
 
 		PinActivity pin = Screens.open(PinActivity.class, lock).get();
 		PinTest.press(pin, "2468");
-		PinTest.later(500);
+		Screens.later(500);
 		assertTrue(pin.isFinishing());
 		shadowOf(list).receiveResult(lock, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
 		listScreen.pause().resume();
@@ -172,7 +156,7 @@ public class LockTest {
 	public void goingToAnotherScreenOfTheAppDoesNotLock() {
 		protect("usePinProtection");
 		ItemsListActivity list = openList();
-		list.onOptionsItemSelected(openMenu(list).findItem(R.id.menu_more));
+		list.onOptionsItemSelected(Screens.menu(list).findItem(R.id.menu_more));
 		Intent intent = Screens.started(list);
 		ActivityController<MoreMenuActivity> more = Robolectric.buildActivity(MoreMenuActivity.class, intent).create();
 		listScreen.pause().stop();
@@ -195,7 +179,7 @@ public class LockTest {
 		protect("usePinProtection");
 		ItemsListActivity list = openList();
 		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		PinTest.later(0);
+		Screens.later(0);
 		listScreen.pause().resume();
 		assertEquals(PinActivity.class.getName(), screenOf(Screens.started(list)));
 		assertTrue(MyPreferencesMgr.isAppLocked(ctx));
@@ -205,16 +189,16 @@ public class LockTest {
 	public void thirdWrongPinExitsTheApp() {
 		protect("usePinProtection");
 		ItemsListActivity list = openList();
-		list.onOptionsItemSelected(openMenu(list).findItem(R.id.menu_lock));
+		list.onOptionsItemSelected(Screens.menu(list).findItem(R.id.menu_lock));
 		Intent lock = Screens.started(list);
 		PinActivity pin = Screens.open(PinActivity.class, lock).get();
 		for (int i = 0; i < 3; i++) {
 			PinTest.press(pin, "1111");
-			PinTest.later(100);
+			Screens.later(100);
 		}
 		shadowOf(list).receiveResult(lock, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
 		assertTrue(PasswordManagerApp.isTerminating);
-		PinTest.later(800);
+		Screens.later(800);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
@@ -225,7 +209,7 @@ public class LockTest {
 		ItemsListActivity list = openList();
 		RecordMgrIface records = RecordMgr.getRecordMgr(ctx);
 		List<?> items = records.getDataList();
-		list.onOptionsItemSelected(openMenu(list).findItem(R.id.menu_lock));
+		list.onOptionsItemSelected(Screens.menu(list).findItem(R.id.menu_lock));
 		Intent lock = Screens.started(list);
 		assertEquals(LoginActivity.class.getName(), screenOf(lock));
 
@@ -257,11 +241,11 @@ public class LockTest {
 	public void backOnTheLockedLoginClosesItAndAsksTheAppToExit() {
 		protect("usePasswordProtection");
 		ItemsListActivity list = openList();
-		list.onOptionsItemSelected(openMenu(list).findItem(R.id.menu_lock));
+		list.onOptionsItemSelected(Screens.menu(list).findItem(R.id.menu_lock));
 		LoginActivity login = Screens.open(LoginActivity.class, Screens.started(list)).get();
 		login.onBackPressed();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		PinTest.later(0);
+		Screens.later(0);
 		assertTrue(login.isFinishing());
 		assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("EXIT_APP", false));
 		assertFalse(PasswordManagerApp.isTerminating);

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -25,9 +24,6 @@ import com.tormenia.passwordmanager.activity.ItemsListActivity;
 import com.tormenia.passwordmanager.activity.ItemsListStandAloneActivity;
 import com.tormenia.passwordmanager.activity.MainActivity;
 import com.tormenia.passwordmanager.adapter.SectionedAdapter;
-import com.tormenia.passwordmanager.manager.EncryptionMgr;
-import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
-import com.tormenia.passwordmanager.manager.RecordMgr;
 import com.tormenia.passwordmanager.record.OnePasswordRecord;
 
 import java.io.File;
@@ -114,11 +110,7 @@ public class MainScreenTest {
 				new KeychainWriter.Item("6", "identities.Identity", "Me", "", null),
 				new KeychainWriter.Item("7", "wallet.financial.CreditCard", "Visa", "", null),
 				new KeychainWriter.Item("8", "securenotes.SecureNote", "note", "", null));
-		// what setup and login leave behind: the keychain set, its records loaded, its password validated
-		MyPreferencesMgr.setKeyChainAccessMethod(RuntimeEnvironment.getApplication(), 1);
-		MyPreferencesMgr.setKeychainFilePath(RuntimeEnvironment.getApplication(), keychain.getPath());
-		RecordMgr.getNewRecordMgr(RuntimeEnvironment.getApplication()).initDataList();
-		EncryptionMgr.validatePassword("pw", 2);
+		Screens.unlock(RuntimeEnvironment.getApplication(), keychain, "pw");
 	}
 
 	@Test
@@ -185,29 +177,14 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 
 		// the list selects the first item under the section header
-		letter(bar, "Z").performClick();
+		Screens.button(bar, "Z").performClick();
 		assertEquals("Zebra Mail", ((OnePasswordRecord) logins.getListView().getSelectedItem()).getTitle());
-		letter(bar, "#").performClick();
+		Screens.button(bar, "#").performClick();
 		assertEquals("42 Club", ((OnePasswordRecord) logins.getListView().getSelectedItem()).getTitle());
 
-		letter(bar, "Q").performClick();
+		Screens.button(bar, "Q").performClick();
 		assertEquals(logins.getString(R.string.NoItemsMsg).replace("%1", "Q"), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		assertEquals("42 Club", ((OnePasswordRecord) logins.getListView().getSelectedItem()).getTitle());
-	}
-
-	private static View letter(View bar, String letter) {
-		if (bar instanceof Button && letter.equals(((Button) bar).getText().toString())) {
-			return bar;
-		}
-		if (bar instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) bar).getChildCount(); i++) {
-				View found = letter(((ViewGroup) bar).getChildAt(i), letter);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static String tabs(MainActivity main) {

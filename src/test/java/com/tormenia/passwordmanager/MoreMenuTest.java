@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.webkit.WebView;
@@ -24,20 +22,13 @@ import com.tormenia.passwordmanager.activity.MoreMenuActivity;
 import com.tormenia.passwordmanager.activity.MyPreferenceActivity;
 import com.tormenia.passwordmanager.activity.SetupActivity;
 import com.tormenia.passwordmanager.app.PasswordManagerApp;
-import com.tormenia.passwordmanager.manager.EncryptionMgr;
-import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
-import com.tormenia.passwordmanager.manager.RecordMgr;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuTest {
@@ -46,7 +37,7 @@ public class MoreMenuTest {
 
 	@Before
 	public void openMenu() throws Exception {
-		logIn();
+		Screens.logIn();
 		menu = Screens.open(MoreMenuActivity.class, new Intent()).get();
 	}
 
@@ -122,16 +113,5 @@ public class MoreMenuTest {
 	private Intent click(int rowId) {
 		menu.findViewById(rowId).performClick();
 		return Screens.started(menu);
-	}
-
-	private static void logIn() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Context ctx = RuntimeEnvironment.getApplication();
-		File keychain = KeychainWriter.writeAgile(Environment.getExternalStorageDirectory(), "Test", "pw",
-				KeychainWriter.Item.login("1", "Example", "example.com", "ann", "s3cret"));
-		MyPreferencesMgr.setKeyChainAccessMethod(ctx, 1);
-		MyPreferencesMgr.setKeychainFilePath(ctx, keychain.getPath());
-		RecordMgr.getNewRecordMgr(ctx).initDataList();
-		assertTrue(EncryptionMgr.validatePassword("pw", MyPreferencesMgr.getKeychainFormatType(ctx)));
 	}
 }

@@ -1,5 +1,7 @@
 package com.tormenia.passwordmanager;
 
+import static com.tormenia.passwordmanager.Screens.later;
+import static com.tormenia.passwordmanager.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,21 +15,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.tormenia.passwordmanager.activity.MoreMenuActivity;
 import com.tormenia.passwordmanager.activity.MyPreferenceActivity;
 import com.tormenia.passwordmanager.activity.PinActivity;
 import com.tormenia.passwordmanager.activity.PinSetActivity;
 import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
 import com.tormenia.passwordmanager.support.Utils;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,23 +51,12 @@ public class PinTest {
 		}
 	}
 
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static String header(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static SoundPool sounds(Activity screen) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "mSoundsManager"), "mSoundPool");
 	}
 
 	private PinSetActivity openPinSetFromSettings() {
-		MoreMenuActivity more = Robolectric.buildActivity(MoreMenuActivity.class).setup().get();
-		more.findViewById(R.id.settingsRow).performClick();
-		MyPreferenceActivity settings = Screens.open(MyPreferenceActivity.class, Screens.started(more)).get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MyPreferenceActivity settings = PreferencesTest.openSettings();
 		PreferencesTest.click(settings, "usePinProtectionWindow");
 		Intent intent = Screens.started(settings);
 		assertEquals(PinSetActivity.class.getName(), intent.getComponent().getClassName());
@@ -81,9 +68,9 @@ public class PinTest {
 		PinSetActivity pinSet = openPinSetFromSettings();
 		press(pinSet, "1234");
 		later(300);
-		assertEquals(pinSet.getString(R.string.ConfirmPin), header(pinSet, R.id.headerLine1));
+		assertEquals(pinSet.getString(R.string.ConfirmPin), text(pinSet, R.id.headerLine1));
 		press(pinSet, "1234");
-		assertEquals(pinSet.getString(R.string.PinSaved), header(pinSet, R.id.headerLine1));
+		assertEquals(pinSet.getString(R.string.PinSaved), text(pinSet, R.id.headerLine1));
 		later(800);
 		assertEquals(Utils.stringToBase64Digest("1234"), MyPreferencesMgr.getPin(ctx));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getAll().toString().contains("1234"));
@@ -98,9 +85,9 @@ public class PinTest {
 		press(pinSet, "1234");
 		later(300);
 		press(pinSet, "1235");
-		assertEquals(pinSet.getString(R.string.PinDontMatch), header(pinSet, R.id.headerLine1));
+		assertEquals(pinSet.getString(R.string.PinDontMatch), text(pinSet, R.id.headerLine1));
 		later(800);
-		assertEquals(pinSet.getString(R.string.EnterPin), header(pinSet, R.id.headerLine1));
+		assertEquals(pinSet.getString(R.string.EnterPin), text(pinSet, R.id.headerLine1));
 		assertNull(MyPreferencesMgr.getPin(ctx));
 		press(pinSet, "5678");
 		later(300);
@@ -130,7 +117,7 @@ public class PinTest {
 		PinActivity pin = Robolectric.buildActivity(PinActivity.class).setup().get();
 		press(pin, "2468");
 		later(100);
-		assertEquals(pin.getString(R.string.PinAccepted), header(pin, R.id.headerLine1));
+		assertEquals(pin.getString(R.string.PinAccepted), text(pin, R.id.headerLine1));
 		later(200);
 		assertFalse(MyPreferencesMgr.isAppLocked(ctx));
 		assertTrue(pin.isFinishing());
@@ -145,15 +132,15 @@ public class PinTest {
 		press(pin, "1111");
 		later(100);
 		assertEquals(1, shadowOf((View) pin.findViewById(R.id.unlockPinImg1)).getAnimations().size());
-		assertEquals(pin.getString(R.string.ValidatedPassFailed), header(pin, R.id.headerLine1));
-		assertEquals("Failed attempts: 1. Please try again.", header(pin, R.id.headerLine2));
+		assertEquals(pin.getString(R.string.ValidatedPassFailed), text(pin, R.id.headerLine1));
+		assertEquals("Failed attempts: 1. Please try again.", text(pin, R.id.headerLine2));
 		press(pin, "1111");
 		later(100);
-		assertEquals("Failed attempts: 2. This is your last attempt.", header(pin, R.id.headerLine2));
+		assertEquals("Failed attempts: 2. This is your last attempt.", text(pin, R.id.headerLine2));
 		assertFalse(pin.isFinishing());
 		press(pin, "1111");
 		later(100);
-		assertEquals(pin.getString(R.string.ExitingAppMsg), header(pin, R.id.headerLine2));
+		assertEquals(pin.getString(R.string.ExitingAppMsg), text(pin, R.id.headerLine2));
 		assertTrue(pin.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(pin).getResultCode());
 		assertTrue(shadowOf(pin).getResultIntent().getBooleanExtra("EXIT_APP", false));

@@ -34,7 +34,7 @@ public class PreferencesTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	/** Opens the settings from the More screen, as its Settings row does. */
-	private MyPreferenceActivity openSettings() {
+	static MyPreferenceActivity openSettings() {
 		MoreMenuActivity more = Robolectric.buildActivity(MoreMenuActivity.class).setup().get();
 		more.findViewById(R.id.settingsRow).performClick();
 		Intent intent = Screens.started(more);

@@ -52,7 +52,7 @@ public class SearchTest {
 				new Item("3", "wallet.financial.CreditCard", "Example card", "", null));
 		Screens.unlock(RuntimeEnvironment.getApplication(), keychain, "pw");
 		ActivityController<MainActivity> main = Screens.open(MainActivity.class, new Intent());
-		ItemsListActivity logins = Screens.open(ItemsListActivity.class, new Intent().putExtra("SELECTED_ITEM_TYPE", 0)).get();
+		ItemsListActivity logins = Screens.list(0).get();
 		// Robolectric cannot start a tab's screen: the list opened alone is made the current tab.
 		((ShadowActivityGroup) Shadow.extract(main.get())).setCurrentActivity(logins);
 
