@@ -18,9 +18,9 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.tormenia.passwordmanager.activity.MoreMenuActivity;
 import com.tormenia.passwordmanager.activity.MyPreferenceActivity;
 import com.tormenia.passwordmanager.activity.PinActivity;
 import com.tormenia.passwordmanager.activity.PinSetActivity;
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,10 +162,23 @@ public class PinTest {
 	}
 
 	@Test
-	public void noPinStoredSaysSoAndCloses() {
-		PinActivity pin = Robolectric.buildActivity(PinActivity.class).setup().get();
+	public void noPinStoredSaysSoAndClosesUnlocked() {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("usePinProtection", true).commit();
+		ActivityController<MoreMenuActivity> beneath = Robolectric.buildActivity(MoreMenuActivity.class).setup();
+		MyPreferencesMgr.lockApplication(ctx);
+		beneath.pause().resume();
+		Intent lock = Screens.started(beneath.get());
+		assertEquals(PinActivity.class.getName(), lock.getComponent().getClassName());
+		PinActivity pin = Screens.open(PinActivity.class, lock).get();
 		assertTrue(pin.isFinishing());
-		assertEquals(pin.getString(R.string.PinProtectionNotify), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		assertEquals(pin.getString(R.string.PinProtectionNotify), Screens.toast());
+		assertEquals(1, ShadowToast.shownToastCount());
+
+		shadowOf(beneath.get()).receiveResult(lock, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+		beneath.pause().resume();
+		assertFalse(MyPreferencesMgr.isAppLocked(ctx));
+		assertNull(Screens.started(beneath.get()));
+		assertFalse(beneath.get().isFinishing());
 	}
 
 	@Test

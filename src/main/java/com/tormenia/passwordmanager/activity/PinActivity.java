@@ -54,8 +54,10 @@ public class PinActivity extends Activity implements PinView.PinListener {
 			if (pin == null) {
 				ActivityHelper.showToast(this,
 						CommonConstants.ToastMsg.WARNING, R.string.PinProtectionNotify);
+				MyPreferencesMgr.unlockApplication(this);
 				setResult(RESULT_OK);
 				finish();
+				return;
 			}
 			PinView pinView = new PinView(this, pin);
 			this.setContentView(pinView.getView());
