@@ -7,6 +7,7 @@ import static com.tormenia.passwordmanager.DropboxSyncTest.remote;
 import static com.tormenia.passwordmanager.DropboxSyncTest.settings;
 import static com.tormenia.passwordmanager.DropboxSyncTest.sync;
 import static com.tormenia.passwordmanager.Screens.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import com.tormenia.passwordmanager.activity.SetupDropboxActivity;
 import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,6 +84,32 @@ public class DropboxSyncRulesTest {
 		assertTrue(debug.contains("Got the file B2.1password"));
 		assertTrue(debug.contains("Got the file C3.1password"));
 		assertFalse(debug.contains("A1.1password"));
+	}
+
+	@Test
+	public void cacheKeychainResyncFetchesOnlyTheChangedFileAndNeedsItsKeys() throws Exception {
+		File remote = remote(tmp);
+		File keychain = KeychainWriter.write1p4(remote, "Mine", "pw", KeychainWriter.Item.login("A1", "Alpha", "a.com", "ann", "x"));
+		settings(remote, "/Mine.1p4");
+		SetupDropboxActivity dropbox = sync(link(Screens.open(SetupDropboxActivity.class, new Intent())));
+		File changed = new File(keychain, "cache/0003.cache");
+		long stamp = changed.lastModified();
+		KeychainWriter.write(changed, Files.readAllBytes(new File(keychain, "cache/0007.cache").toPath()));
+		changed.setLastModified(stamp + 60000);
+		sync(dropbox);
+
+		assertEquals(dropbox.getString(R.string.SyncResultSuccess), text(dropbox, R.id.resultFinal));
+		String results = text(dropbox, R.id.resultDebug);
+		assertEquals(results, 2, results.split("Got the file").length);
+		assertTrue(results.contains("Got the file 0003.cache"));
+		assertFalse(results.contains(dropbox.getString(R.string.EncryptionKeysChangedMsg)));
+		assertArrayEquals(Files.readAllBytes(changed.toPath()),
+				Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "dropbox/Mine.1p4/cache/0003.cache").toPath()));
+
+		new File(keychain, "keys/enckey.js").delete();
+		sync(dropbox);
+		assertEquals(dropbox.getString(R.string.SyncResultFailure), text(dropbox, R.id.resultFinal));
+		assertTrue(text(dropbox, R.id.resultDetailed).contains(dropbox.getString(R.string.SyncFailedGenericMsg)));
 	}
 
 	@Test

@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest {
@@ -192,17 +193,28 @@ public class DropboxSyncTest {
 	}
 
 	@Test
-	public void cacheKeychainOnDropboxEndsAsItsProcessorLeavesIt() throws Exception {
+	public void cacheKeychainSyncCopiesItsFilesThenLoginUnlocksIt() throws Exception {
 		File remote = remote(tmp);
-		KeychainWriter.write1p4(remote, "Mine", "pw", KeychainWriter.Item.login("A1", "Alpha", "a.com", "ann", "x"));
+		File keychain = KeychainWriter.write1p4(remote, "Mine", "pw",
+				KeychainWriter.Item.login("A1", "Alpha", "a.com", "ann", "x"),
+				KeychainWriter.Item.login("B2", "Bravo", "b.com", "bob", "y"));
 		settings(remote, "/Mine.1p4");
 		SetupDropboxActivity dropbox = sync(link(Screens.open(SetupDropboxActivity.class, new Intent())));
 
-		// the .1p4 processor fetches nothing and answers no status
-		assertEquals(dropbox.getString(R.string.SyncResultFailure), text(dropbox, R.id.resultFinal));
+		assertEquals(dropbox.getString(R.string.SyncResultSuccess), text(dropbox, R.id.resultFinal));
 		assertEquals("Mine.1p4", MyPreferencesMgr.getKeyChainName(dropbox));
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "dropbox/Mine.1p4").exists());
-		assertEquals(dropbox.getString(R.string.SyncCompletedBtnLbl), text(dropbox, R.id.doSyncBtn));
+		File local = new File(Environment.getExternalStorageDirectory(), "dropbox/Mine.1p4");
+		List<String> names = new ArrayList<String>(List.of("keys/enckey.js", "data/default/A1.1password", "data/default/B2.1password"));
+		for (int i = 0; i < 8; i++) {
+			names.add("cache/000" + i + ".cache");
+		}
+		for (String name : names) {
+			assertArrayEquals(name, Files.readAllBytes(new File(keychain, name).toPath()), Files.readAllBytes(new File(local, name).toPath()));
+		}
+
+		ItemsListActivity list = unlock(Robolectric.buildActivity(LoginActivity.class).setup().get(), "pw");
+		assertEquals("[Alpha, Bravo]", titles(list));
+		assertEquals("[URL=http://a.com, Username=ann, Password=x]", ItemViewTest.groups(ItemViewTest.view(0)));
 	}
 
 	@Test
@@ -228,11 +240,11 @@ public class DropboxSyncTest {
 
 	// ---- helpers, shared with DropboxSyncRulesTest
 
-	/** Forgets what an earlier test of the class left in the app's statics. */
+	/** Forgets what an earlier test of the class left in the app's statics, as a new process starts. */
 	static void resetStatics() {
 		EncryptionDataObject.getEncryptionDataObject().setMasterKeySL5(null);
 		EncryptionDataObject.getEncryptionDataObject().setMasterKeySL3(null);
-		RecordMgr.getNewRecordMgr(RuntimeEnvironment.getApplication());
+		ReflectionHelpers.setStaticField(RecordMgr.class, "mRecordMgr", null);
 		PasswordManagerApp.isSyncInProgress = false;
 	}
 

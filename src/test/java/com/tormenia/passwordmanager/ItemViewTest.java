@@ -110,7 +110,7 @@ public class ItemViewTest {
 	}
 
 	/** Opens the first item of a type's list, its intent passed on in a parcel as a device does. */
-	private static SingleRecordActivity view(int type) {
+	static SingleRecordActivity view(int type) {
 		ItemsListActivity list = Screens.list(type).get();
 		Screens.row(list.getListView(), 2).performClick();
 		Parcel parcel = Parcel.obtain();
@@ -125,7 +125,7 @@ public class ItemViewTest {
 	}
 
 	/** The rows of each shown group, as label=value (value alone where the label is hidden). */
-	private static String groups(SingleRecordActivity view) {
+	static String groups(SingleRecordActivity view) {
 		StringBuilder sb = new StringBuilder();
 		ViewGroup groups = (ViewGroup) view.findViewById(R.id.mainPropertyGroupsPanel);
 		for (int g = 0; g < groups.getChildCount(); g += 2) {

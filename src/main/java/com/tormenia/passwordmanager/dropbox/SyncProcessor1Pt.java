@@ -1,8 +1,13 @@
 package com.tormenia.passwordmanager.dropbox;
 
+import android.os.Environment;
+
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.tormenia.passwordmanager.R;
+import com.tormenia.passwordmanager.manager.FileMgr;
 import com.tormenia.passwordmanager.support.CommonConstants;
+import com.tormenia.passwordmanager.support.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -10,8 +15,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Sync processor variant whose performSync and loadDataFiles always return null instead of a
- * status.
+ * Sync processor for a .1p4 keychain: mirrors keys/enckey.js, the cache folder and the data/default
+ * item files into external storage, downloading the files that are missing or whose time differs.
  */
 public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIface  {
 	
@@ -26,7 +31,20 @@ public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIfa
 
 	@Override
 	public CommonConstants.SyncStatus performSync(String dropboxRemotePath) throws Exception {
-		return null;
+		CommonConstants.SyncStatus status;
+		try {
+			// The local layout mirrors the remote one under external storage.
+			String keychainLocalFolderPath = Environment.getExternalStorageDirectory() + "/dropbox/" + new File(dropboxRemotePath).getName();
+			processEnKeysFile(mSyncTask.getApi(), dropboxRemotePath, keychainLocalFolderPath);
+			processCacheFiles(mSyncTask.getApi(), new ArrayList<DropboxAPI.Entry>(mSyncTask.getApi().metadata(dropboxRemotePath + "/cache", 0, null, true, null).contents), dropboxRemotePath, keychainLocalFolderPath);
+			status = loadDataFiles(mSyncTask.getApi(), mSyncTask.getApi().metadata(dropboxRemotePath + "/data/default", 0, null, true, null).contents, dropboxRemotePath);
+		} catch (Exception ex) {
+			mSyncTask.updateProgress(getString(R.string.CannotGetDataFilesSimpleMsg),
+					Utils.getStringWithParams(getString(R.string.CannotGetDataFilesMsg), new String[]{dropboxRemotePath, mSyncTask.getExceptionMsg(ex)}), 
+					getString(R.string.SyncFailedGenericMsg));
+			status = CommonConstants.SyncStatus.SYNC_STATUS_FAIL;
+		}
+		return status;
 	}
 
 	private void processCacheFiles(DropboxAPI api, ArrayList<DropboxAPI.Entry> contents, String dropboxRemotePath, String keychainLocalFolderPath) throws Exception {
@@ -45,7 +63,13 @@ public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIfa
 
 			// check if exist or file is old
 			if (!localCacheFile.exists() || isFileUpdated(remoteCacheFileTimestamp, localCacheFile.lastModified())) {
-				// cache files are not downloaded
+				// All cache files are needed, so a failed download ends the sync.
+				DropboxAPI.DropboxInputStream downloadedFile = getDownloadedFile(api, dropboxRemotePath + "/cache/" + cacheFileName);
+				if (!downloadedFileOk(downloadedFile)) {
+					throw new Exception(getString(R.string.InvalidFileMsg, cacheFileName));
+				}
+				FileMgr.downloadedFileToLocalFile(downloadedFile, localCacheFile, remoteCacheFileTimestamp);
+				mSyncTask.updateProgress(null, getString(R.string.GotFileMsg, cacheFileName), null);
 			} else {
 				// File is already in local storage and updated
 			} 
@@ -55,13 +79,39 @@ public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIfa
 
 	private void processEnKeysFile(DropboxAPI api, String dropboxRemotePath, String keychainLocalFolderPath) throws Exception {
 		File keysLocalFile = new File(keychainLocalFolderPath+"/"+"keys/", "enckey.js");
+		String remoteKeysFile = dropboxRemotePath + "/keys/enckey.js";
+		// A missing remote file throws here and ends the sync.
+		long remoteKeysFileTimestamp = new Date(api.metadata(remoteKeysFile, 0, null, false, null).modified).getTime();
+		if (!keysLocalFile.exists() || isFileUpdated(keysLocalFile.lastModified(), remoteKeysFileTimestamp)) {
+			mSyncTask.updateProgress(null, getString(R.string.EncryptionKeysChangedMsg), null);
+			DropboxAPI.DropboxInputStream downloadedFile = getDownloadedFile(api, remoteKeysFile);
+			if (!downloadedFileOk(downloadedFile)) {
+				throw new Exception(getString(R.string.InvalidFileMsg, "enckey.js"));
+			}
+			keysLocalFile.getParentFile().mkdirs();
+			FileMgr.downloadedFileToLocalFile(downloadedFile, keysLocalFile, remoteKeysFileTimestamp);
+		}
 	}
 
 
 	@Override
 	protected CommonConstants.SyncStatus loadDataFiles(DropboxAPI<AndroidAuthSession> api,  List<DropboxAPI.Entry> contents,  String dropboxRemotePath)
 			throws Exception {
-		return null;
+		File dataDir = new File(Environment.getExternalStorageDirectory() + "/dropbox/" + new File(dropboxRemotePath).getName() + "/data/default");
+		dataDir.mkdirs();
+		for (DropboxAPI.Entry entry : contents) {
+			File localItemFile = new File(dataDir, entry.fileName());
+			long remoteFileTimestamp = new Date(entry.modified).getTime();
+			if (!localItemFile.exists() || isFileUpdated(localItemFile.lastModified(), remoteFileTimestamp)) {
+				// A failed or missing download is reported by getDownloadedFile, and the loop moves on.
+				DropboxAPI.DropboxInputStream downloadedFile = getDownloadedFile(api, dropboxRemotePath + "/data/default/" + entry.fileName());
+				if (downloadedFileOk(downloadedFile)) {
+					FileMgr.downloadedFileToLocalFile(downloadedFile, localItemFile, remoteFileTimestamp);
+					mSyncTask.updateProgress(null, getString(R.string.GotFileMsg, entry.fileName()), null);
+				}
+			}
+		}
+		return CommonConstants.SyncStatus.SYNC_STATUS_OK;
 	}
 
 }
