@@ -1,8 +1,9 @@
 /*
  * Stand-in for the unreachable Dropbox service/SDK: serves a local folder as the Dropbox account.
  * The folder is named by the system property dropbox.stub.root; a Dropbox path such as
- * "/Folder/Name.agilekeychain" is read below it. A missing path answers 404, and a
- * session whose access token the stand-in did not grant, or has revoked, answers 401.
+ * "/Folder/Name.agilekeychain" is read below it. A missing path, or one with an empty segment
+ * ("/a//b"), answers 404, and a session whose access token the stand-in did not grant, or has
+ * revoked, answers 401.
  */
 package com.dropbox.client2;
 
@@ -80,6 +81,9 @@ public class DropboxAPI<S extends Session> {
 		String root = System.getProperty(ROOT_PROPERTY);
 		if (root == null) {
 			throw new DropboxException("The system property " + ROOT_PROPERTY + " names no folder");
+		}
+		if (path.contains("//")) {
+			throw new DropboxServerException(404, "Not found: " + path);
 		}
 		return new File(root, path);
 	}

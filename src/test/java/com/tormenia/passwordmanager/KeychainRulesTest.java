@@ -17,9 +17,14 @@ import com.tormenia.passwordmanager.record.OnePasswordRecord;
 import com.tormenia.passwordmanager.support.EncryptionDataObject;
 
 import java.io.File;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -110,6 +115,11 @@ public class KeychainRulesTest {
 			fail("an SL3 item opened with the SL5 key");
 		} catch (Exception expected) {
 		}
+		// a blob without the Salted__ header: AES key MD5(level key), zero IV
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(
+				EncryptionDataObject.getEncryptionDataObject().getMasterKeySL5()), "AES"), new IvParameterSpec(new byte[16]));
+		assertEquals("plain", new String(EncryptionMgr.decrypt(cipher.doFinal("plain".getBytes("UTF-8")), "SL5", 128), "UTF-8"));
 
 		records = Screens.unlock(mContext, KeychainWriter.write1p4(mSdCard, "C", "pw", KeychainWriter.Item.login("9", "Cache", "c.com", "ca", "p9")), "pw");
 		assertEquals("p9", password(records.findRecordByUuid("9")));

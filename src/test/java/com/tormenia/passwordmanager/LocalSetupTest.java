@@ -85,12 +85,18 @@ public class LocalSetupTest {
 	}
 
 	@Test
-	public void emptyFolderNothingChosenAndInvalidKeychainShowTheirMessages() throws Exception {
+	public void emptyOrRemovedFolderNothingChosenAndInvalidKeychainShowTheirMessages() throws Exception {
 		new File(mSdCard, "Empty").mkdirs();
+		new File(mSdCard, "Gone").mkdirs();
 		new File(mSdCard, "Broken.agilekeychain/data").mkdirs();
 		SetupLocalActivity local = Screens.open(SetupLocalActivity.class, new Intent()).get();
 
 		row(local, "Empty").performClick();
+		assertEquals(local.getString(R.string.EmptyFolderMsg), Screens.toast());
+		// a listed folder removed before it is tapped lists nothing
+		View gone = row(local, "Gone");
+		new File(mSdCard, "Gone").delete();
+		gone.performClick();
 		assertEquals(local.getString(R.string.EmptyFolderMsg), Screens.toast());
 
 		local.findViewById(R.id.setupLocalFileBtn).performClick();

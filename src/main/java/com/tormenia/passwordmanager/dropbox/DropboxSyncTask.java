@@ -54,9 +54,11 @@ public class DropboxSyncTask extends AsyncTask<Void, String, CommonConstants.Syn
 	
 	@Override
 	protected void onCancelled() {		
+		// Progress published after cancel is never delivered; this runs on the UI thread, so the
+		// message goes to the view directly.
 		// This array has two entries, while updateProgress always sends three, so
 		// updateSyncProgress must accept both lengths.
-		publishProgress(new String[]{getString(R.string.SyncTaskCancelledMsg), null});
+		mSynchronizable.updateSyncProgress(new String[]{getString(R.string.SyncTaskCancelledMsg), null});
 		
 	}
 	@Override
@@ -109,9 +111,9 @@ public class DropboxSyncTask extends AsyncTask<Void, String, CommonConstants.Syn
                 boolean useGson = Build.VERSION.SDK_INT > 10;
 
                 SyncProcessorIface syncProcessor = null;
-                if (dataFolderPath.endsWith(".agilekeychain")) {
+                if (dataFolderPath.toLowerCase().endsWith(".agilekeychain")) {
                     syncProcessor = new SyncProcessor1Pass(this, useGson);
-                } else if (dataFolderPath.endsWith(".1p4")) {
+                } else if (dataFolderPath.toLowerCase().endsWith(".1p4")) {
                     syncProcessor = new SyncProcessor1Pt(this, useGson);
                 } else {
                     throw new Exception("Urecognizable keychain in path:" + dataFolderPath);

@@ -99,12 +99,13 @@ public class SyncProcessor1Pass extends SyncProcessor implements SyncProcessorIf
 		if (getNewVersion) {
 			// load new version
 			mSyncTask.updateProgress(null, getString(R.string.EncryptionKeysChangedMsg), null);
-			DropboxAPI.DropboxInputStream downloadedFile = getDownloadedFile(api, dropboxRemotePath + "/" + "encryptionKeys.js");
+			DropboxAPI.DropboxInputStream downloadedFile = getDownloadedFile(api, dropboxRemotePath + "encryptionKeys.js");
 			if (!downloadedFileOk(downloadedFile)) {
 				String error = "Error: Missing or corrupted encKeys.js file";
 				if (downloadedFile != null) {
 					// The HTTP status code is added only when a response came back.
 					error += "\n("+downloadedFile.getFileInfo().getResonse().getStatusLine().getStatusCode()+")";
+					downloadedFile.close();
 				}
 				mSyncTask.updateProgress(null, error, null);
 				// Throwing here makes loadDataFiles return SYNC_STATUS_FAIL before contents.js is
@@ -154,6 +155,7 @@ public class SyncProcessor1Pass extends SyncProcessor implements SyncProcessorIf
 				String error = "Error: Missing or corrupted contents.js file";
 				if (downloadedFile != null) {
 					error += "\n("+downloadedFile.getFileInfo().getResonse().getStatusLine().getStatusCode()+")";
+					downloadedFile.close();
 				}
 				mSyncTask.updateProgress(null, error, null);
 				throw new Exception(error);
@@ -220,7 +222,7 @@ public class SyncProcessor1Pass extends SyncProcessor implements SyncProcessorIf
 			dropboxRemotePath+="/";
 
 		// After this the path ends with "/", so file names below are appended directly.
-		dropboxRemotePath+=("/data/default"+"/");
+		dropboxRemotePath+=("data/default"+"/");
 
 		try {
 			processEncryptionKeysFile(api, contents, dropboxRemotePath, keychainLocalFolder);

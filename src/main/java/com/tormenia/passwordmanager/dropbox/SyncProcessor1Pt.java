@@ -66,6 +66,7 @@ public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIfa
 				// All cache files are needed, so a failed download ends the sync.
 				DropboxAPI.DropboxInputStream downloadedFile = getDownloadedFile(api, dropboxRemotePath + "/cache/" + cacheFileName);
 				if (!downloadedFileOk(downloadedFile)) {
+					if (downloadedFile != null) downloadedFile.close();
 					throw new Exception(getString(R.string.InvalidFileMsg, cacheFileName));
 				}
 				FileMgr.downloadedFileToLocalFile(downloadedFile, localCacheFile, remoteCacheFileTimestamp);
@@ -86,6 +87,7 @@ public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIfa
 			mSyncTask.updateProgress(null, getString(R.string.EncryptionKeysChangedMsg), null);
 			DropboxAPI.DropboxInputStream downloadedFile = getDownloadedFile(api, remoteKeysFile);
 			if (!downloadedFileOk(downloadedFile)) {
+				if (downloadedFile != null) downloadedFile.close();
 				throw new Exception(getString(R.string.InvalidFileMsg, "enckey.js"));
 			}
 			keysLocalFile.getParentFile().mkdirs();
@@ -108,6 +110,8 @@ public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIfa
 				if (downloadedFileOk(downloadedFile)) {
 					FileMgr.downloadedFileToLocalFile(downloadedFile, localItemFile, remoteFileTimestamp);
 					mSyncTask.updateProgress(null, getString(R.string.GotFileMsg, entry.fileName()), null);
+				} else if (downloadedFile != null) {
+					downloadedFile.close();
 				}
 			}
 		}

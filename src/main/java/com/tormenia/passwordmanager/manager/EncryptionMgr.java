@@ -183,10 +183,10 @@ public class EncryptionMgr {
     
     /**
      * Key and IV come from OpenSslKey when the input carries the salted header. Otherwise the key
-     * comes from OpenSslKey.getMD5 and no IV is given.
+     * comes from OpenSslKey.getMD5 and the IV is all zero bytes.
      */
     public static byte[] decrypt(byte[] binary, byte[] key, int keyLen) throws Exception {
-    	IvParameterSpec spec = null;
+    	IvParameterSpec spec = new IvParameterSpec(new byte[16]);
         byte [] aesKey;
         byte [] ivec;
         
@@ -208,7 +208,7 @@ public class EncryptionMgr {
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
 
-        // For unsalted input, spec is still null here, so init receives no IV parameters.
+        // For unsalted input, ivec is null here, so init receives the zero IV of spec.
         cipher.init(Cipher.DECRYPT_MODE,
                 new SecretKeySpec(aesKey, "AES"),
                 ivec != null && ivec.length > 0 ? 

@@ -48,8 +48,10 @@ public class FileMgr {
 					Environment.getExternalStorageDirectory().getAbsolutePath();
 								
 		File directory = new File(directoryPath);
+		// A missing or unreadable folder, or unmounted storage, lists nothing.
+		File[] directoryFiles = directory.listFiles();
 
-		for (File aFile : directory.listFiles()) {
+		for (File aFile : null != directoryFiles ? directoryFiles : new File[0]) {
 			if (null != aFile 
 					&& aFile.isDirectory()
 					&& null != aFile.getName()
@@ -72,17 +74,17 @@ public class FileMgr {
 	}
 	
 	/**
-	 * ".agilekeychain" maps to 2 and ".1p4" maps to 1, the same codes validatePassword accepts. A
-	 * null or empty path, or any other suffix, gives -999.
+	 * ".agilekeychain" maps to 2 and ".1p4" maps to 1, in any letter case, the same codes
+	 * validatePassword accepts. A null or empty path, or any other suffix, gives -999.
 	 */
 	public static int getKeychainFormat(String path) {
 		
 		int i = -999; 
 		
 		if (!TextUtils.isEmpty(path)) {
-			if (path.endsWith(".agilekeychain")) {
+			if (path.toLowerCase().endsWith(".agilekeychain")) {
 				i = 2;
-			} else if (path.endsWith(".1p4")) {
+			} else if (path.toLowerCase().endsWith(".1p4")) {
 				i = 1;
 			}
 		}

@@ -475,9 +475,10 @@ public abstract class OnePasswordRecord implements Serializable, Comparable<OneP
 	@Override
 	public int hashCode()
 	{
-		// The hash depends only on the uuid. A null uuid hashes to 31 + 0 = 31.
+		// The hash depends only on the uuid in lower case, as equals ignores case. A null uuid
+		// hashes to 31 + 0 = 31.
 		int prime = 31;
-		int result = prime + ((mUuID == null)? 0 : mUuID.hashCode());
+		int result = prime + ((mUuID == null)? 0 : mUuID.toLowerCase().hashCode());
 		return result;
 	}
 

@@ -90,8 +90,8 @@ public class WebForm extends OnePasswordRecord {
             if (TextUtils.isEmpty(mLocation) && joSecureContent.has("htmlAction"))
                 mLocation = joSecureContent.getString("htmlAction");
             
-            if (joSecureContent.has("mHtmlMethod"))
-                mHtmlMethod = joSecureContent.getString("mHtmlMethod");
+            if (joSecureContent.has("htmlMethod"))
+                mHtmlMethod = joSecureContent.getString("htmlMethod");
             
             if (!TextUtils.isEmpty(mLocation)) {
                 // a location without scheme (e.g. "www.example.com") defaults to "http"

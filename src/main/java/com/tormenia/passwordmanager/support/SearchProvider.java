@@ -54,8 +54,8 @@ public class SearchProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		List<OnePasswordRecord> recordList;
-		// Each row carries the record's icon resource id as a string, its two display lines, and
-		// its uuid as the intent data id.
+		// Each row carries its position as the row id, the record's icon resource id as a string,
+		// its two display lines, and its uuid as the intent data id.
 		MatrixCursor matrixCursor = new MatrixCursor(new String[] {
 				BaseColumns._ID, SearchManager.SUGGEST_COLUMN_ICON_1,
 				SearchManager.SUGGEST_COLUMN_TEXT_1,
@@ -69,7 +69,7 @@ public class SearchProvider extends ContentProvider {
 				for (OnePasswordRecord rec : recordList) {
 					if (isSelectedBySearch(rec, selectionArgs[0], mSearchType))
 						matrixCursor.addRow(new String[] {
-								String.valueOf(SEARCH_BY_LINE1),
+								String.valueOf(matrixCursor.getCount()),
 								String.valueOf(rec.getIconResId()),
 								rec.getDisplayListStrLine1(),
 								rec.getDisplayListStrLine2(), rec.getUuid() });

@@ -317,7 +317,8 @@ public class Utils {
         } else {
             File[] subFiles = dir.listFiles();
 
-            for (File file : subFiles) {
+            // A folder that cannot be listed counts as empty.
+            for (File file : null != subFiles ? subFiles : new File[0]) {
                 if (file.isFile()) {
                     size += file.length();
                 } else {
