@@ -1,8 +1,10 @@
 package com.tormenia.passwordmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -13,7 +15,9 @@ import com.tormenia.passwordmanager.activity.SetupActivity;
 import com.tormenia.passwordmanager.activity.SetupDropboxActivity;
 import com.tormenia.passwordmanager.manager.MyPreferencesMgr;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +26,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxLinkTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void linkStoresKeysAndShowsSyncPanelUnlinkClearsThem() {
@@ -47,6 +54,21 @@ public class DropboxLinkTest {
 		dropbox.findViewById(R.id.doLinkBtn).performClick();
 		assertLinked(dropbox, false);
 		assertNull(MyPreferencesMgr.getDropboxKeys(dropbox));
+	}
+
+	@Test
+	public void failedSyncLeavesTheScreenOpenWithLinkEnabled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DropboxSyncTest.resetStatics();
+		DropboxSyncTest.remote(tmp);
+		SetupDropboxActivity dropbox = DropboxSyncTest.link(Screens.open(SetupDropboxActivity.class, new Intent()));
+		DropboxSyncTest.revokeStoredToken(dropbox);
+		DropboxSyncTest.sync(dropbox);
+		assertTrue(dropbox.findViewById(R.id.doLinkBtn).isEnabled());
+
+		dropbox.findViewById(R.id.hidePopupBtn).performClick();
+		Screens.later(2000);
+		assertFalse(dropbox.isFinishing());
 	}
 
 	static void assertLinked(SetupDropboxActivity dropbox, boolean linked) {

@@ -111,6 +111,24 @@ public class PinTest {
 		assertEquals(Utils.stringToBase64Digest("1245"), MyPreferencesMgr.getPin(ctx));
 	}
 
+	/** Clear right after a fifth digit, typed while four are being checked, keeps both keypads working. */
+	@Test
+	public void clearAfterAQuickFifthDigitKeepsTheKeypadsWorking() {
+		PinSetActivity pinSet = Robolectric.buildActivity(PinSetActivity.class).setup().get();
+		press(pinSet, "12345c");
+		later(300);
+		assertEquals(pinSet.getString(R.string.ConfirmPin), text(pinSet, R.id.headerLine1));
+
+		MyPreferencesMgr.setPin(ctx, Utils.stringToBase64Digest("2468"));
+		PinActivity pin = Robolectric.buildActivity(PinActivity.class).setup().get();
+		press(pin, "24680c");
+		later(100);
+		press(pin, "2468");
+		later(100);
+		later(200);
+		assertTrue(pin.isFinishing());
+	}
+
 	@Test
 	public void rightPinUnlocksAndCloses() {
 		MyPreferencesMgr.setPin(ctx, Utils.stringToBase64Digest("2468"));

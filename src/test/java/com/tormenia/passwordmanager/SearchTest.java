@@ -18,6 +18,7 @@ import com.tormenia.passwordmanager.KeychainWriter.Item;
 import com.tormenia.passwordmanager.activity.ItemsListActivity;
 import com.tormenia.passwordmanager.activity.ItemsListStandAloneActivity;
 import com.tormenia.passwordmanager.activity.MainActivity;
+import com.tormenia.passwordmanager.activity.MoreItemTypesActivity;
 import com.tormenia.passwordmanager.activity.SingleRecordActivity;
 import com.tormenia.passwordmanager.record.OnePasswordRecord;
 
@@ -110,6 +111,15 @@ public class SearchTest {
 		assertNull(Screens.started(wallet.get()));
 		wallet.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(records + "ab12")));
 		assertEquals("AB12", ((OnePasswordRecord) Screens.started(wallet.get()).getSerializableExtra("SELECTED_ITEM")).getUuid());
+	}
+
+	@Test
+	public void searchWhileTheMoreTabIsShownIsIgnored() throws Exception {
+		Screens.logIn();
+		ActivityController<MainActivity> main = Screens.open(MainActivity.class, new Intent());
+		((ShadowActivityGroup) Shadow.extract(main.get())).setCurrentActivity(Screens.open(MoreItemTypesActivity.class, new Intent()).get());
+		main.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "exa"));
+		assertNull(Screens.started(main.get()));
 	}
 
 	/** Presses search in the menu, then hands the typed query to the screen the manifest names. */

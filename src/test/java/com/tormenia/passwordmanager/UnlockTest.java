@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 2: unlocking a set keychain on the login screen, both formats. */
@@ -92,6 +95,27 @@ public class UnlockTest {
 		assertEquals(MainActivity.class.getName(), Screens.started(login).getComponent().getClassName());
 		assertEquals(2, RecordMgr.getRecordMgr(login).getDataList().size());
 		assertEquals("Bank", RecordMgr.getRecordMgr(login).getDataList().get(0).getTitle());
+	}
+
+	@Test
+	public void damagedCacheFileAfterRightPasswordSaysSoAndOpensNoMain() throws Exception {
+		File keychain = KeychainWriter.write1p4(Environment.getExternalStorageDirectory(), "Vault", "right", items());
+		KeychainWriter.write(new File(keychain, "cache/0003.cache"), "damaged".getBytes("UTF-8"));
+		LoginActivity login = openLogin(keychain);
+
+		enter(login, "right");
+		assertTrue(login.isFinishing());
+		assertNull(Screens.started(login));
+		assertTrue(Screens.toast().endsWith("cannot load keychain"));
+	}
+
+	/** A 1280x800 screen at 240 dpi: about 6.3 inches across, a tablet, where Back asks to exit in landscape too. */
+	@Test
+	@Config(qualifiers = "w853dp-h533dp-land-hdpi")
+	public void backInLandscapeOnA1280x800TabletAsksToExit() throws Exception {
+		LoginActivity login = openLogin(KeychainWriter.writeAgile(Environment.getExternalStorageDirectory(), "Vault", "right", items()));
+		login.findViewById(R.id.passwordField).onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Sets the keychain as the local one, as setup does, and waits until the password can be entered. */

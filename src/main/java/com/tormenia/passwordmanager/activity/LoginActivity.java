@@ -394,9 +394,16 @@ public class LoginActivity extends Activity implements LoginFld.OnExitRequestLis
                     Utils.logRAMStatusMsg(mActivity, "After filling recordset");
                 } catch (Exception ex) {
                     Utils.logMsg("ERROR: cannot fill record list: " + Utils.getExceptionMsg(ex));
-                    ActivityHelper.showToast(mActivity, CommonConstants.ToastMsg.ERROR, "Internal error: " + Utils.getExceptionMsg(ex) + "cannot load keychain");
-                    if (!MyPreferencesMgr.isAppLocked(mActivity)) finish();
-                    else ActivityHelper.exitApp(mActivity);
+                    // The main screen must not open without its records: the task ends cancelled,
+                    // and the toast and the closing run on the UI thread.
+                    cancel(false);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ActivityHelper.showToast(mActivity, CommonConstants.ToastMsg.ERROR, "Internal error: " + Utils.getExceptionMsg(ex) + "cannot load keychain");
+                            if (!MyPreferencesMgr.isAppLocked(mActivity)) finish();
+                            else ActivityHelper.exitApp(mActivity);
+                        }
+                    });
                 }
 
             return new Boolean(isValidatedOK);

@@ -110,7 +110,8 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             final String query = intent.getStringExtra(SearchManager.QUERY);
             // An empty query is ignored.
-            if (!TextUtils.isEmpty(query))
+            // So is a search while the "more" tab, which lists no items, is shown.
+            if (!TextUtils.isEmpty(query) && getCurrentActivity() instanceof ItemsListActivity)
                 ((ItemsListActivity) getCurrentActivity()).refreshView(query);
 
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {

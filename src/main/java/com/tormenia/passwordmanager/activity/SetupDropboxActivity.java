@@ -35,6 +35,7 @@ public class SetupDropboxActivity extends OnePassActivity {
 	private Button mSyncBtn;
 	private Button mLinkToDropboxBtn;
 	private TextView mLinkedStatusLbl;
+	private boolean mSyncSucceeded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +128,7 @@ public class SetupDropboxActivity extends OnePassActivity {
 
 	public void setFinishSync(CommonConstants.SyncStatus syncResult) {
 		super.setFinishSync(syncResult);
+		mSyncSucceeded = (syncResult == CommonConstants.SyncStatus.SYNC_STATUS_OK);
 
 		// An invalid login unlinks a fresh API session, returning the UI to the unlinked state so
 		// the user must link again. Any other result re-enables the controls with a "completed"
@@ -135,6 +137,7 @@ public class SetupDropboxActivity extends OnePassActivity {
 			mApi = getApi();
 			mApi.getSession().unlink();
 			setControlsStatus();
+			mLinkToDropboxBtn.setEnabled(true);
 		} else {
 			mLinkToDropboxBtn.setEnabled(true);
 			mSyncBtn.setText(R.string.SyncCompletedBtnLbl);
@@ -160,6 +163,10 @@ public class SetupDropboxActivity extends OnePassActivity {
 		mLinkToDropboxBtn.setEnabled(true);
 		mSyncBtn.setEnabled(true);
 		mSyncBtn.setText(R.string.SyncBtnLbl);
+
+		// After a failed sync the screen stays open, so the user can sync or link again.
+		if (!mSyncSucceeded)
+			return;
 
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {

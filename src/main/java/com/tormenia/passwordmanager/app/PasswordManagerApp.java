@@ -43,10 +43,9 @@ public class PasswordManagerApp extends Application implements SharedPreferences
 	private boolean isDeviceTablet(Resources res){
 		// Compute screen size
 		DisplayMetrics dm = res.getDisplayMetrics();
-		// Both operands are ints, so each side is truncated to whole inches before becoming a
-		// double; e.g. 1080 px at 480 dpi gives 2, not 2.25.
-		double screenWidth = dm.widthPixels / dm.densityDpi;
-		double screenHeight = dm.heightPixels / dm.densityDpi;
+		// Each side in inches keeps its fraction; e.g. 1080 px at 480 dpi gives 2.25.
+		double screenWidth = (double) dm.widthPixels / dm.densityDpi;
+		double screenHeight = (double) dm.heightPixels / dm.densityDpi;
 		double size = Math.sqrt(Math.pow(screenWidth, 2)
 				+ Math.pow(screenHeight, 2));
 

@@ -82,10 +82,11 @@ MyGestureListener.GestureStrokeListnerer {
 			}
 		} else 
 		{
+			// Digits typed while the check below is pending are ignored, so the entry never
+			// exceeds the four digits that have bullets.
+			if (mPinEntered.length() == 4) return;
 			mPinEntered.append(((Button)view).getText().charAt(0));
 			int noOfDigitsEntered = mPinEntered.length();
-			// Digits typed while the check below is pending make the length exceed 4; only the
-			// first four have bullets.
 			if (noOfDigitsEntered <= 4) pinPanels[noOfDigitsEntered-1].setImageResource(R.drawable.unlock_pin_bullet);
 
 			// Fires once per entry, when the length reaches exactly 4.

@@ -111,6 +111,8 @@ public class PinViewSet implements View.OnClickListener {
 		{
 			final char enteredDigit = ((Button)view).getText().charAt(0);
 			mListener.onButtonClick();
+			// An entry keeps four digits; more typed while it is handled below are ignored.
+			if ((mIsConfirmationMode ? mPinSecondAttempt : mPinFirstAttempt).length() == 4) return;
 			if (!mIsConfirmationMode){
 				mPinFirstAttempt.append(enteredDigit);
 				noOfDigitsEntered = mPinFirstAttempt.length(); 
@@ -129,8 +131,8 @@ public class PinViewSet implements View.OnClickListener {
 					 * now present a confirmation activity (change mode also!)
 					 */
 					Handler delayProcessing = new Handler();
-					// The mode switches only when this runs, so digits typed during the 300 ms
-					// still go to the first entry.
+					// The mode switches only when this runs; digits typed during the 300 ms are
+					// ignored above.
 					delayProcessing.postDelayed(new Runnable() {
 						@Override
 						public void run() {
