@@ -299,6 +299,7 @@ public class ActivityHelper {
 			MyPreferencesMgr.unlockApplication(activity);
 			activity.startActivity(new Intent(activity, LoginActivity.class));
 			activity.finish();
+			return;
 		}
 		LockMgr.setCurrentActivity(activity);
 		Utils.logRAMStatusMsg(activity, "resuming " + Utils.getActivityName(activity));

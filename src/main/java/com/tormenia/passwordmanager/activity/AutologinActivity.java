@@ -88,6 +88,8 @@ public class AutologinActivity extends OnePassActivity {
                 @Override
                 public void onFormResubmission(WebView view,
                         Message dontResend, Message resend) {
+                    // The form is not posted again, as by default, and the page goes on loading.
+                    dontResend.sendToTarget();
                 }
                 
                 @Override

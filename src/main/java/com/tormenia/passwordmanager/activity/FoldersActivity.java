@@ -242,14 +242,13 @@ public class FoldersActivity extends OnePassListActivity
                   {
                      if(dataRow.isFolder())
                      {
-                  	// The clicked folder's parent becomes the level that goUp returns to from its
-                  	// children.
-                  	FoldersActivity.this.mParentUuid = dataRow.getParentUuid();
-
                   	List<OnePasswordRecord> childRecords = 
                   			RecordMgr.getRecordMgr(currentActivity).getChildren(dataRow.getUuid());
                            if(!childRecords.isEmpty())
                            {
+                               // The clicked folder's parent becomes the level that goUp returns
+                               // to from its children; an empty folder leaves the level as it is.
+                               FoldersActivity.this.mParentUuid = dataRow.getParentUuid();
                                FoldersActivity.this.setListAdapter(new FoldersEfficientAdapter(currentActivity,childRecords));
                                FoldersActivity.this.setViewLabels(dataRow.getDisplayListStrLine1(), 
                    	                FoldersActivity.this.getString(R.string.NoOfItemsMsg).replace("%1",Integer.toString(childRecords.size())));

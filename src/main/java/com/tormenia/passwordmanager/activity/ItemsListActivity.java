@@ -269,16 +269,16 @@ public class ItemsListActivity extends OnePassListActivity
 
                       if(!TextUtils.isEmpty(listRecordLine))
                       {
-                         // Lowercase is folded to uppercase. Characters from 'A' to 'z' are kept,
-                         // which includes '[' through '`' as well as uppercase; all others fall
+                         // Lowercase is folded to uppercase. Characters from 'A' to 'Z' are kept;
+                         // all others, '[' through '`' among them, fall
                          // into '#'. An empty line leaves currentAlpha unchanged, so that record
                          // joins the running group.
                          currentAlpha = listRecordLine.charAt(0);
                          if(currentAlpha >= 'a' && currentAlpha <= 'z')
                             currentAlpha -= ('a' - 'A'); 
                          else 
-                             if(currentAlpha >= 'A' && currentAlpha <= 'z')
-                                 // keep characters in the 'A'..'z' range as they are
+                             if(currentAlpha >= 'A' && currentAlpha <= 'Z')
+                                 // keep characters in the 'A'..'Z' range as they are
                              ;
                          else
                             currentAlpha = '#';

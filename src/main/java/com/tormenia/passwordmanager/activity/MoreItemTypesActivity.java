@@ -206,10 +206,11 @@ public class MoreItemTypesActivity extends OnePassListActivity {
 					public boolean onTouch(View v, MotionEvent event) {
 						int action = event.getAction();
 						int onTouchDownResId = i;
-						// On press, the foreground image becomes the white variant; on release it
-						// returns to the normal drawable. Other actions leave it unchanged. A
+						// On press, the foreground image becomes the white variant; on release or
+						// cancel it returns to the normal drawable. Other actions leave it unchanged. A
 						// drawable not listed in the switch keeps its normal image.
-						if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_UP)) {
+						if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_UP)
+								|| (action == MotionEvent.ACTION_CANCEL)) {
 							switch (i) {
 								case R.drawable.tab_all: 
 									onTouchDownResId = R.drawable.tab_all_white;

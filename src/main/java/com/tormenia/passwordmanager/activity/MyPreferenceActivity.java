@@ -89,9 +89,9 @@ public class MyPreferenceActivity extends PreferenceActivity {
 				if((pwdProtectionPref.isChecked()) || (pinProtectionPref.isChecked())){
 					autolockPref.setEnabled(true);					
 				}else {					
-					// Unlike the password handler, this only disables autolock and leaves its
-					// checked state unchanged.
+					// As in the password handler, autolock is disabled and unchecked.
 					autolockPref.setEnabled(false);					
+					autolockPref.setChecked(false);
 				}	
 				return true;
 			}

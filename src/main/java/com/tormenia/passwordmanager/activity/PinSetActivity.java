@@ -31,6 +31,13 @@ public class PinSetActivity extends OnePassActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Leaving with back skips onSuccess, so the sounds are released here as well.
+		mSoundsManager.destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;
 	}

@@ -195,7 +195,8 @@ public class SetupLocalActivity extends OnePassListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final boolean hideArrow;
 
-			if (convertView == null) {
+			// A recycled keychain row carries its colours, so a fresh row is inflated instead.
+			if (convertView == null || FileMgr.folderIsKeychain((File) convertView.getTag())) {
 				convertView = mInflater.inflate(R.layout.folder_record, null);
 			}
 

@@ -45,7 +45,8 @@ public class LoginFld extends EditText {
 			if (PasswordManagerApp.isDeviceTab || orientation == 1) {
 				//In this case keyboard will not be shown
 				//Hence the request is to quit application
-				if (mOnExitRequestListener != null) mOnExitRequestListener.onExitRequested();
+				// It is made once per press, on the key up.
+				if (mOnExitRequestListener != null && event.getAction() == KeyEvent.ACTION_UP) mOnExitRequestListener.onExitRequested();
 			} else {//In landscape , click of menu or back causes key board to hide
 				// Normal dispatch here lets the key hide the keyboard instead of exiting.
 				result = super.dispatchKeyEvent(event);	
