@@ -120,14 +120,14 @@ public class AutologinTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		WebForm record = logIn(new KeychainWriter.Item("2", "webforms.WebForm", "No fields", "example.net", null).secure("{\"notes\":\"x\"}"));
 		record.initPropertiesList(ctx);
-		assertNull(record.getAutologinSecureConentsString());
+		assertNull(record.getAutologinSecureContentsString());
 
 		record = (WebForm) RecordMgr.getRecordMgr(ctx).findRecordByUuid("1");
 		record.initPropertiesList(ctx);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new ObjectOutputStream(bytes).writeObject(record);
 		WebForm passed = (WebForm) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-		JSONObject contents = new JSONObject(passed.getAutologinSecureConentsString()).getJSONObject("secureContents");
+		JSONObject contents = new JSONObject(passed.getAutologinSecureContentsString()).getJSONObject("secureContents");
 		assertEquals("s3cret", contents.getJSONArray("fields").getJSONObject(1).getString("value"));
 	}
 

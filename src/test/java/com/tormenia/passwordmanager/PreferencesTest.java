@@ -91,7 +91,7 @@ public class PreferencesTest {
 		choose(settings, "fontSize", 2);
 		assertEquals(1.25f, MyPreferencesMgr.getFontSizeMultiplier(ctx), 0f);
 		click(settings, "clearCache");
-		assertTrue(MyPreferencesMgr.isCearCacheRequired(ctx));
+		assertTrue(MyPreferencesMgr.isClearCacheRequired(ctx));
 		choose(settings, "cacheSize", 4);
 		assertEquals(20, MyPreferencesMgr.getAllowedCacheSize(ctx));
 		click(settings, "showAZLink");

@@ -100,7 +100,7 @@ public class AutologinActivity extends OnePassActivity {
                 public void onPageFinished(final WebView view, final String url) {
                     // inject the fill script only once, into the first loaded page of the saved site
                     if (!pageLoaded && hasSameHost(url, webForm.getLocation())) {
-                        final String contentsJsonStr = webForm.getAutologinSecureConentsString();
+                        final String contentsJsonStr = webForm.getAutologinSecureContentsString();
                         if (!TextUtils.isEmpty(contentsJsonStr)) {
                             view.loadUrl(jsFile.replace("$OBJECT_JSON", contentsJsonStr).replace("$ACTION", "'fillLogin'"));
                         }
@@ -135,9 +135,9 @@ public class AutologinActivity extends OnePassActivity {
         webSettings.setUserAgent(0);
         webSettings.setBlockNetworkImage(false);
         webSettings.setLightTouchEnabled(true);
-        FrameLayout mContentView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout contentView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
         final View zoom = webView.getZoomControls();
-        mContentView.addView(zoom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        contentView.addView(zoom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         zoom.setVisibility(View.VISIBLE);
         webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 1f));
         return webView;

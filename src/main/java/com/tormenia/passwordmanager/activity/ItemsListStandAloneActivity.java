@@ -98,15 +98,15 @@ public class ItemsListStandAloneActivity extends ItemsListActivity
               {
                   // The last path segment is taken as a record uuid and compared ignoring case;
                   // only the first matching record is opened.
-                  final String recorduUid = data.getLastPathSegment();
-                 if(!TextUtils.isEmpty(recorduUid))
+                  final String recordUuid = data.getLastPathSegment();
+                 if(!TextUtils.isEmpty(recordUuid))
                  {
                     final List<OnePasswordRecord> dataList = RecordMgr.getRecordMgr(this).getDataList();
                     if(dataList != null && !dataList.isEmpty())
                     {
                         for(OnePasswordRecord dataRecord : dataList)
                         {
-                             if(dataRecord.getUuid().equalsIgnoreCase(recorduUid))
+                             if(dataRecord.getUuid().equalsIgnoreCase(recordUuid))
                         {   
                                 // Loaded before it is passed on, as in the list rows.
                                 if(!dataRecord.isAlreadySelected())

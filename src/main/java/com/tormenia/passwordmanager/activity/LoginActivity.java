@@ -39,7 +39,7 @@ import com.tormenia.passwordmanager.support.MyOnTouchListener;
 import com.tormenia.passwordmanager.support.Utils;
 
 /** Login activity */
-public class LoginActivity extends Activity implements LoginFld.OnExitRequestListener, MyGestureListener.GestureStrokeListnerer {
+public class LoginActivity extends Activity implements LoginFld.OnExitRequestListener, MyGestureListener.GestureStrokeListener {
 
     /**
      * The bottom panel is hidden in landscape and shown in portrait, on tablets only; the header
@@ -343,7 +343,7 @@ public class LoginActivity extends Activity implements LoginFld.OnExitRequestLis
 
     /**
      * Asynchronous task for password field validation
-     * @param mParams in[0] - input password
+     * @param params in[0] - input password
      * @param onProgressUpdateparams in[0] - string resource id
      * @return boolean
      */
@@ -378,11 +378,11 @@ public class LoginActivity extends Activity implements LoginFld.OnExitRequestLis
          * @see android.os.AsyncTask#doInBackground(Params[])
          */
         @Override
-        protected Boolean doInBackground(final String... mParams) {
+        protected Boolean doInBackground(final String... params) {
             // Runs on a background thread. The record list is filled only for keychain format type
             // 1 and only when the app is not locked.
             final int keychainFormatType = MyPreferencesMgr.getKeychainFormatType(mActivity);
-            final boolean isValidatedOK = EncryptionMgr.validatePassword(mParams[0], keychainFormatType);
+            final boolean isValidatedOK = EncryptionMgr.validatePassword(params[0], keychainFormatType);
 
             Utils.logRAMStatusMsg(mActivity, "After pwd validation");
 
@@ -453,7 +453,7 @@ public class LoginActivity extends Activity implements LoginFld.OnExitRequestLis
         Activity mActivity = LoginActivity.this;
 
         @Override
-        protected Boolean doInBackground(Void... mParams) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // Runs on a background thread. Any exception is logged and reported as false.
                 RecordMgr.getRecordMgr(LoginActivity.this).initDataList();

@@ -40,7 +40,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 
         /** Lock initialization for newly started activity */
         LockMgr.setUseAutolock(MyPreferencesMgr.isAutolockUsed(this));
-        LockMgr.setLockIntervalSec(MyPreferencesMgr.getAutolockInterval(this));
+        LockMgr.setLockIntervalMin(MyPreferencesMgr.getAutolockInterval(this));
 
         setAllTabs(getResources().getConfiguration().orientation);
     }
@@ -117,16 +117,16 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             final Uri data = intent.getData();
             if (data != null) {
-                final String recorduUid = data.getLastPathSegment();
-                if (!TextUtils.isEmpty(recorduUid)) {
+                final String recordUuid = data.getLastPathSegment();
+                if (!TextUtils.isEmpty(recordUuid)) {
                     // The uuid match is case-insensitive and the first match wins. A record is
                     // loaded only if it has not been selected before. With no match, or an empty
                     // list, nothing opens.
-                    final List<OnePasswordRecord> mFullRecordsList = RecordMgr.getRecordMgr(this).getDataList();
+                    final List<OnePasswordRecord> fullRecordsList = RecordMgr.getRecordMgr(this).getDataList();
 
-                    if (mFullRecordsList != null && !mFullRecordsList.isEmpty()) {
-                        for (final OnePasswordRecord dataRecord: mFullRecordsList) {
-                            if (dataRecord.getUuid().equalsIgnoreCase(recorduUid)) {
+                    if (fullRecordsList != null && !fullRecordsList.isEmpty()) {
+                        for (final OnePasswordRecord dataRecord: fullRecordsList) {
+                            if (dataRecord.getUuid().equalsIgnoreCase(recordUuid)) {
                                 if (!dataRecord.isAlreadySelected()) dataRecord.loadRecord(this);
                                 startActivityForResult(new Intent(this, SingleRecordActivity.class)
                                     .putExtra("SELECTED_ITEM", dataRecord), 0);

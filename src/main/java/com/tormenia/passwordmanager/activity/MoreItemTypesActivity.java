@@ -199,19 +199,19 @@ public class MoreItemTypesActivity extends OnePassListActivity {
 			
 			/* set row touch listener only for items which can be displayed */
 			if (isItemsAvailForType) {
-				final int i = imageResId;
+				final int normalResId = imageResId;
 				view.setOnTouchListener(new View.OnTouchListener() {
 					
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						int action = event.getAction();
-						int onTouchDownResId = i;
+						int onTouchDownResId = normalResId;
 						// On press, the foreground image becomes the white variant; on release or
 						// cancel it returns to the normal drawable. Other actions leave it unchanged. A
 						// drawable not listed in the switch keeps its normal image.
 						if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_UP)
 								|| (action == MotionEvent.ACTION_CANCEL)) {
-							switch (i) {
+							switch (normalResId) {
 								case R.drawable.tab_all: 
 									onTouchDownResId = R.drawable.tab_all_white;
 									break;
@@ -232,7 +232,7 @@ public class MoreItemTypesActivity extends OnePassListActivity {
 									onTouchDownResId = R.drawable.tab_wallet_list_white;
 									break;
 							}
-							rowImage.setImageResource((action == MotionEvent.ACTION_DOWN) ? onTouchDownResId : i);
+							rowImage.setImageResource((action == MotionEvent.ACTION_DOWN) ? onTouchDownResId : normalResId);
 						}
 						// Returning false leaves the touch unconsumed, so the click listener still
 						// fires.

@@ -98,7 +98,7 @@ public class PinActivity extends Activity implements PinView.PinListener {
 	}
 
 	@Override
-	public void onCompeteFailure() {
+	public void onCompleteFailure() {
 		// finish activity
 		exitWithFailure();
 	}

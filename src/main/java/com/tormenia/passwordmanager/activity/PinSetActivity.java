@@ -55,9 +55,9 @@ public class PinSetActivity extends OnePassActivity implements
 	@Override
 	public void onSuccess(String selectedPin) {
 		// Only the Base64 digest of the PIN is persisted, never the digits themselves.
-		String pinStringtoPersits = Utils.stringToBase64Digest(selectedPin);
+		String pinStringToPersist = Utils.stringToBase64Digest(selectedPin);
 
-		MyPreferencesMgr.setPin(this, pinStringtoPersits);
+		MyPreferencesMgr.setPin(this, pinStringToPersist);
 		// Sounds are released immediately because nothing plays between here and finish().
 		mSoundsManager.destroy();
 

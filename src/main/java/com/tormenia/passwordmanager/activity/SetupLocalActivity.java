@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class SetupLocalActivity extends OnePassListActivity {
 
-	EditText mFilePathFiled = null;
+	EditText mFilePathField = null;
 	Button mSetupLocalFileBtn = null;
 	String mLocalPath;
 
@@ -47,10 +47,10 @@ public class SetupLocalActivity extends OnePassListActivity {
 				this, FileMgr.getFolders(null));
 		setListAdapter(adapter);
 
-		mFilePathFiled = (EditText) findViewById(R.id.filePath);
+		mFilePathField = (EditText) findViewById(R.id.filePath);
 		// The path field always shows the display form, with mSdCardRootDirectory in place of the
 		// storage path.
-		mFilePathFiled.setText(FileMgr.mSdCardRootDirectory + "/");
+		mFilePathField.setText(FileMgr.mSdCardRootDirectory + "/");
 
 		mSetupLocalFileBtn = (Button) findViewById(R.id.setupLocalFileBtn);
 	}
@@ -67,7 +67,7 @@ public class SetupLocalActivity extends OnePassListActivity {
 				.getPath(), FileMgr.mSdCardRootDirectory);
 	}
 
-	private boolean isFoderAtRootLevel(File folder) {
+	private boolean isFolderAtRootLevel(File folder) {
 		// Case-insensitive comparison against the external storage root.
 		return folder.getAbsolutePath().equalsIgnoreCase(
 				Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -145,7 +145,7 @@ public class SetupLocalActivity extends OnePassListActivity {
 						: CommonConstants.ToastMsg.INFO), msg);
 	}
 
-	public void folderUpIcon_click(View vieiw) {
+	public void folderUpIcon_click(View caller) {
 		mSetupLocalFileBtn.setEnabled(false);
 
 		if (getListView().getChildCount() > 0) {
@@ -157,7 +157,7 @@ public class SetupLocalActivity extends OnePassListActivity {
 
 			// The rows' parent is the folder being viewed. If that folder is the storage root,
 			// there is no higher level to show.
-			if (isFoderAtRootLevel(parentFolder)) {
+			if (isFolderAtRootLevel(parentFolder)) {
 				setFolderUpButton(false);
 			} else {
 				// The grandparent of a row is the parent of the folder being viewed, and it
@@ -171,13 +171,13 @@ public class SetupLocalActivity extends OnePassListActivity {
 					setListAdapter(new ShowFoldersEfficientAdapter(this,
 							subfolders));
 
-					mFilePathFiled
+					mFilePathField
 							.setText(getFolderPathForDisplay(parentFolderPath));
 
 					// Going up disables the button once the new listing sits directly under the
 					// storage root.
 					if (subfolders.size() > 0
-							&& isFoderAtRootLevel(subfolders.get(0)
+							&& isFolderAtRootLevel(subfolders.get(0)
 									.getParentFile())) {
 						setFolderUpButton(false);
 					}
@@ -239,7 +239,7 @@ public class SetupLocalActivity extends OnePassListActivity {
 						setListAdapter(adapter);
 						setFolderUpButton(true);
 						
-						mFilePathFiled.setText(getFolderPathForDisplay(folder.getPath()));
+						mFilePathField.setText(getFolderPathForDisplay(folder.getPath()));
 						
 						mLocalPath = null;
 						mSetupLocalFileBtn.setEnabled(false);

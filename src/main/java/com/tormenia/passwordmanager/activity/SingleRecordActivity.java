@@ -44,7 +44,7 @@ public class SingleRecordActivity extends OnePassActivity {
 	private OnePasswordRecord mSelectedRecord;
 	private WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-	LinearLayout mMainPropetyGroupsPanel;
+	LinearLayout mMainPropertyGroupsPanel;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -78,7 +78,7 @@ public class SingleRecordActivity extends OnePassActivity {
 		// Property lists and row views are dropped once the activity stops being visible; onResume
 		// rebuilds both.
 		clearRecordProperties(this.mSelectedRecord);
-		this.mMainPropetyGroupsPanel.removeAllViewsInLayout();
+		this.mMainPropertyGroupsPanel.removeAllViewsInLayout();
 	}
 	
 	@Override
@@ -87,7 +87,7 @@ public class SingleRecordActivity extends OnePassActivity {
 		// During a sync in landscape the property panel is hidden; nothing in this class shows it
 		// again.
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			mMainPropetyGroupsPanel.setVisibility(LinearLayout.GONE);
+			mMainPropertyGroupsPanel.setVisibility(LinearLayout.GONE);
 		}
 	}
 
@@ -96,15 +96,15 @@ public class SingleRecordActivity extends OnePassActivity {
 
 		fillTopPanel();
 
-		mMainPropetyGroupsPanel = (LinearLayout) findViewById(R.id.mainPropertyGroupsPanel);
+		mMainPropertyGroupsPanel = (LinearLayout) findViewById(R.id.mainPropertyGroupsPanel);
 		// Removes rows left from an earlier resume so each group is not added twice.
-		if (mMainPropetyGroupsPanel.getChildCount() > 0) {
-			mMainPropetyGroupsPanel.removeAllViewsInLayout();
+		if (mMainPropertyGroupsPanel.getChildCount() > 0) {
+			mMainPropertyGroupsPanel.removeAllViewsInLayout();
 		}
 		for (List<RecordProperty> propertyGroup : propertyGroupList) {
 			// Every group, the last one included, is followed by a spacer at least 20 pixels high.
-			mMainPropetyGroupsPanel.addView(getFilledPropertyViewPanel(propertyGroup), mLayoutParams);
-			mMainPropetyGroupsPanel.addView(getSpacePanel());
+			mMainPropertyGroupsPanel.addView(getFilledPropertyViewPanel(propertyGroup), mLayoutParams);
+			mMainPropertyGroupsPanel.addView(getSpacePanel());
 		}
 
 		// The group lists are emptied as soon as the views are built, so the record holds no

@@ -20,7 +20,7 @@ class AzScrollbar extends HorizontalScrollView {
 	  */
 	 static final String mAlphabetString = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	
-	 OnLetterClickListener mOnLetterClickListner;
+	 OnLetterClickListener mOnLetterClickListener;
 	
 	 public AzScrollbar(Context context, AttributeSet attrs) {
 		  super(context, attrs);
@@ -56,8 +56,8 @@ class AzScrollbar extends HorizontalScrollView {
 							    }
 							// Reports the first character of the button text, which is the letter
 							// the button was created with.
-							if (mOnLetterClickListner != null)
-								mOnLetterClickListner
+							if (mOnLetterClickListener != null)
+								mOnLetterClickListener
 										.onClick(newBtn.getText().charAt(0));
 					}
 			   });
@@ -69,8 +69,8 @@ class AzScrollbar extends HorizontalScrollView {
 	 }
 
 
-	public void setOnLetterClickListener(OnLetterClickListener aOnLetterClickListner){
-		mOnLetterClickListner = aOnLetterClickListner;
+	public void setOnLetterClickListener(OnLetterClickListener aOnLetterClickListener){
+		mOnLetterClickListener = aOnLetterClickListener;
 	}
 	
 	 public interface OnLetterClickListener{

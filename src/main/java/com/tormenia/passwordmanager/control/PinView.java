@@ -22,7 +22,7 @@ import com.tormenia.passwordmanager.support.Utils;
  * success or failure.
  */
 public class PinView implements View.OnClickListener,
-MyGestureListener.GestureStrokeListnerer {
+MyGestureListener.GestureStrokeListener {
 
 	private static final int bullets[] = {R.id.unlockPinImg1, R.id.unlockPinImg2, R.id.unlockPinImg3, R.id.unlockPinImg4};
 	/**
@@ -122,7 +122,7 @@ MyGestureListener.GestureStrokeListnerer {
 							// that reaches the limit.
 							if (mNoOfTries == mMaxNoOfLoginAttempts){
 								//Complete failure! All attempts over
-								mListener.onCompeteFailure();
+								mListener.onCompleteFailure();
 							} 
 						} 
 						// Cleared after success and failure alike, so the next entry starts empty.
@@ -240,6 +240,6 @@ MyGestureListener.GestureStrokeListnerer {
 		/**
 		 * On complete failure , all atempts are over
 		 */
-		public void 	onCompeteFailure();
+		public void 	onCompleteFailure();
 	}
 }

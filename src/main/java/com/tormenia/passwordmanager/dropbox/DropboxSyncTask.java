@@ -108,13 +108,13 @@ public class DropboxSyncTask extends AsyncTask<Void, String, CommonConstants.Syn
                 if (dataFolderPath.endsWith("/")) dataFolderPath = dataFolderPath.substring(0, dataFolderPath.length() - 1);
                 // True from API level 11 upward; it is handed to the processor, which stores it as
                 // mGetDateFromFile.
-                boolean useGson = Build.VERSION.SDK_INT > 10;
+                boolean getDateFromFile = Build.VERSION.SDK_INT > 10;
 
                 SyncProcessorIface syncProcessor = null;
                 if (dataFolderPath.toLowerCase().endsWith(".agilekeychain")) {
-                    syncProcessor = new SyncProcessor1Pass(this, useGson);
+                    syncProcessor = new SyncProcessor1Pass(this, getDateFromFile);
                 } else if (dataFolderPath.toLowerCase().endsWith(".1p4")) {
-                    syncProcessor = new SyncProcessor1Pt(this, useGson);
+                    syncProcessor = new SyncProcessor1Pt(this, getDateFromFile);
                 } else {
                     throw new Exception("Urecognizable keychain in path:" + dataFolderPath);
                 }

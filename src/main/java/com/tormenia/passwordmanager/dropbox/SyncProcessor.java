@@ -19,9 +19,9 @@ public abstract class SyncProcessor {
 	protected DropboxSyncTask mSyncTask;
 	protected boolean mGetDateFromFile;
 	
-	SyncProcessor(DropboxSyncTask aSyncTask, boolean aUseGson) {
+	SyncProcessor(DropboxSyncTask aSyncTask, boolean aGetDateFromFile) {
         mSyncTask = aSyncTask;
-        mGetDateFromFile = aUseGson;
+        mGetDateFromFile = aGetDateFromFile;
     }
 
     protected String getString(int aResId) {

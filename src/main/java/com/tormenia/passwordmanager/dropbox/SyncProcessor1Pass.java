@@ -79,10 +79,10 @@ public class SyncProcessor1Pass extends SyncProcessor implements SyncProcessorIf
 		boolean getNewVersion = true;
 		long modifiedTimeStamp = new Date().getTime();
 
-		File encryptionKeysLocalFIle = new File(keychainLocalFolder, "encryptionKeys.js");
+		File encryptionKeysLocalFile = new File(keychainLocalFolder, "encryptionKeys.js");
 		// An empty placeholder exists locally even if the download below fails.
-		if (!encryptionKeysLocalFIle.exists()) {
-			encryptionKeysLocalFIle.createNewFile();
+		if (!encryptionKeysLocalFile.exists()) {
+			encryptionKeysLocalFile.createNewFile();
 		}
 		
 		// Calculate if encrytionKeys.js has been changed
@@ -113,7 +113,7 @@ public class SyncProcessor1Pass extends SyncProcessor implements SyncProcessorIf
 				throw new Exception(error);
 			}
 			try {
-				FileMgr.downloadedFileToLocalFile(downloadedFile, encryptionKeysLocalFIle, modifiedTimeStamp);
+				FileMgr.downloadedFileToLocalFile(downloadedFile, encryptionKeysLocalFile, modifiedTimeStamp);
 			} catch (Exception ex) {
 				mSyncTask.updateProgress(null, getString(R.string.CannotSaveFileMsg, new String[]{"encryptionKeys.js", Utils.getExceptionMsg(ex)}), null);
 				throw ex;

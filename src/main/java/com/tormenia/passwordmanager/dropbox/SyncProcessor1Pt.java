@@ -24,8 +24,8 @@ public class SyncProcessor1Pt  extends SyncProcessor implements SyncProcessorIfa
 	/**
 	 * The boolean is passed unchanged to the superclass constructor.
 	 */
-	SyncProcessor1Pt(DropboxSyncTask syncTask, boolean isDeviceTablet) {
-		super(syncTask, isDeviceTablet);
+	SyncProcessor1Pt(DropboxSyncTask syncTask, boolean getDateFromFile) {
+		super(syncTask, getDateFromFile);
 		mSyncTask = syncTask;		
 	}
 

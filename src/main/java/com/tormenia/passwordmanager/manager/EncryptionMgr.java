@@ -36,7 +36,7 @@ public class EncryptionMgr {
         }
     	try {
     		if (keychainType == 2) {                                    
-                byte[] decryptedKeyArraySL5 = decryptWithPBKDEF2(base64.decode(encryptionObject.getEncryptionDataSL5()), 
+                byte[] decryptedKeyArraySL5 = decryptWithPBKDF2(base64.decode(encryptionObject.getEncryptionDataSL5()), 
                                                                passwordString, 
                                                                encryptionObject.getIterationsSL5(),
                                                                keychainLength);                        
@@ -56,7 +56,7 @@ public class EncryptionMgr {
                     
                     // The SL3 key is tried only after SL5 passes. The SL5 key is already stored at
                     // this point, even if SL3 then fails.
-                    byte[] decryptedKeyArraySL3 = decryptWithPBKDEF2(base64.decode(encryptionObject.getEncryptionDataSL3()), 
+                    byte[] decryptedKeyArraySL3 = decryptWithPBKDF2(base64.decode(encryptionObject.getEncryptionDataSL3()), 
                                                                    passwordString, 
                                                                    encryptionObject.getIterationsSL3(),
                                                                    keychainLength);
@@ -78,7 +78,7 @@ public class EncryptionMgr {
                 }                
             } else if (keychainType == 1) {
             	// Type 1 has a single key, which is stored as both the SL5 and the SL3 master key.
-            	byte[] decryptedKeyArray = decryptWithPBKDEF2(base64.decode(encryptionObject.getEncryptionDataSL5()), 
+            	byte[] decryptedKeyArray = decryptWithPBKDF2(base64.decode(encryptionObject.getEncryptionDataSL5()), 
         				passwordString, 
         				encryptionObject.getIterationsSL5(),
         				keychainLength);                        
@@ -151,7 +151,7 @@ public class EncryptionMgr {
     public static byte[] encrypt(byte[] originalBytes, byte [] encryptionKey, int keyLen) throws Exception {
         //Open SSL Salt
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        byte [] saultClause = "Salted__".getBytes();
+        byte [] saltClause = "Salted__".getBytes();
         byte [] salt = new byte[8];
         new SecureRandom().nextBytes(salt);
         byte [] keyAndSalt = new byte[encryptionKey.length + salt.length];
@@ -175,9 +175,9 @@ public class EncryptionMgr {
 
         //"Salted__" + salt + ciphertext
         byte[] finalArr = new byte[result.length + "Salted__".getBytes().length + salt.length];
-        System.arraycopy(saultClause, 0, finalArr, 0, saultClause.length);
-        System.arraycopy(salt, 0, finalArr, saultClause.length, salt.length);
-        System.arraycopy(result, 0, finalArr, saultClause.length + salt.length, result.length);
+        System.arraycopy(saltClause, 0, finalArr, 0, saltClause.length);
+        System.arraycopy(salt, 0, finalArr, saltClause.length, salt.length);
+        System.arraycopy(result, 0, finalArr, saltClause.length + salt.length, result.length);
         return finalArr;
 	}
     
@@ -221,17 +221,17 @@ public class EncryptionMgr {
      * Input uses the same 16-byte prefix layout as the salted format: the salt is at bytes 8 to 15
      * and the ciphertext starts at offset 16.
      */
-    private static byte[] decryptWithPBKDEF2(byte[] encrypted, String password, int iterations, int keyLengthBits) throws Exception {
-        Utils.logMsg("BEGIN decryptWithPBKDEF2 encrypted len=" + encrypted.length + " iterations:" + iterations);
+    private static byte[] decryptWithPBKDF2(byte[] encrypted, String password, int iterations, int keyLengthBits) throws Exception {
+        Utils.logMsg("BEGIN decryptWithPBKDF2 encrypted len=" + encrypted.length + " iterations:" + iterations);
         //get the salt
-        int iVecSizeBits = 16;
+        int iVecSizeBytes = 16;
         int keyLenBytes = keyLengthBits / 8;
         byte[] saltArr = Utils.copyOfRange(encrypted, 8, 16);
 
         PBKDF2Engine engine = new PBKDF2Engine(new PBKDF2Parameters("HmacSHA1","ISO-8859-1", saltArr, iterations));             
         // Derives the key bytes plus 16 more. With 128 bits that is 16 + 16 = 32 bytes; with 256
         // bits it is 32 + 16 = 48.
-        byte[] derivedKeys = engine.deriveKey(password, keyLenBytes + iVecSizeBits);      
+        byte[] derivedKeys = engine.deriveKey(password, keyLenBytes + iVecSizeBytes);      
         // The first keyLenBytes bytes are the AES key and the rest are the IV.
         byte[] baseKey = Utils.copyOfRange(derivedKeys, 0, keyLenBytes);
         byte[] ivec = Utils.copyOfRange(derivedKeys, keyLenBytes, derivedKeys.length);
@@ -239,7 +239,7 @@ public class EncryptionMgr {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(baseKey , "AES"), new IvParameterSpec(ivec, 0, ivec.length));        
         byte[] decryptedArray = cipher.doFinal(encrypted, 16, encrypted.length - 16);
-        Utils.logMsg("END decryptWithPBKDEF2: result.len=" + decryptedArray.length);
+        Utils.logMsg("END decryptWithPBKDF2: result.len=" + decryptedArray.length);
         return decryptedArray;
             
         

@@ -155,8 +155,8 @@ public class LockMgr {
 		} 
 	}
 	
-	public static void setLockIntervalSec(int lockIntervalSec) {
-		mLockIntervalMin = lockIntervalSec;
+	public static void setLockIntervalMin(int lockIntervalMin) {
+		mLockIntervalMin = lockIntervalMin;
 	}
 	
 	public static void setUseAutolock(boolean useAutolock) {

@@ -52,7 +52,7 @@ public class MyPreferencesMgr {
         return getSharedPrefs(context).getString("keychainFilePath", "");
     }
     
-    public static boolean isCearCacheRequired(Context context)
+    public static boolean isClearCacheRequired(Context context)
     {
         return getSharedPrefs(context).getBoolean("clearCache", false);
     }

@@ -87,7 +87,7 @@ public abstract class RecordMgr implements RecordMgrIface
         return mDataList;
     }
     @Override
-    public void crearDataList()
+    public void clearDataList()
     {
         // The list is cleared before the reference is dropped, so any caller still holding the
         // list from getDataList also sees it empty.

@@ -130,10 +130,10 @@ public class RecordMgr1P4 extends RecordMgr
             Utils.logRAMStatusMsg(mContext, "--- Setting cacheFile=" + i );
         }
         
-        EncryptionDataObject mEncryptionDataObject =  EncryptionDataObject.getEncryptionDataObject();
+        EncryptionDataObject encryptionDataObject =  EncryptionDataObject.getEncryptionDataObject();
                 
         // keys/enckey.js must hold one JSON object. Malformed content throws JSONException.
-        mEncryptionDataObject.initEncryptionData(
+        encryptionDataObject.initEncryptionData(
                 new JSONObject
                 ( new String( FileMgr.fileContentToString(
                         new File(keychainFileName + "/keys/" , "enckey.js")

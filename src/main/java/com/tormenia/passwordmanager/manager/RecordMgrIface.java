@@ -35,7 +35,7 @@ public interface RecordMgrIface
     /**
      * Clears and releases the data list.
      */
-    public void crearDataList();
+    public void clearDataList();
 
 
     /**

@@ -136,7 +136,7 @@ public abstract class OnePasswordRecord implements Serializable, Comparable<OneP
 		}
 		else if(isRecordType(typeName, "wallet.government.SsnUS"))
 		{
-			record = new SinUS();
+			record = new SsnUS();
 		}
 		else if(isRecordType(typeName, "identities.Identity"))
 		{

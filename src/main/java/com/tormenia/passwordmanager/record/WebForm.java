@@ -80,7 +80,7 @@ public class WebForm extends OnePasswordRecord {
             JSONObject joSecureContent = new JSONObject(secureContent);
             String username = null;
             String password = null;
-            List<RecordProperty> extendedPropertiespropertyGroup = new ArrayList<RecordProperty>();
+            List<RecordProperty> extendedPropertyGroup = new ArrayList<RecordProperty>();
             
             // getJSONArray throws when "fields" is absent, so such a record shows the generic
             // error.
@@ -135,7 +135,7 @@ public class WebForm extends OnePasswordRecord {
                             	value = formField.getString("value");
                             // Skipped when the name or value is missing or empty.
                             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value))
-                            	extendedPropertiespropertyGroup.add(new RecordProperty(name, value));
+                            	extendedPropertyGroup.add(new RecordProperty(name, value));
                         }
                     }
 
@@ -144,8 +144,8 @@ public class WebForm extends OnePasswordRecord {
             // The main group is always added, even when empty. The extended group is added only
             // when it has entries.
             addPropertyGroupToList(propertyGroup);            
-            if (!extendedPropertiespropertyGroup.isEmpty())
-            	addPropertyGroupToList(extendedPropertiespropertyGroup);
+            if (!extendedPropertyGroup.isEmpty())
+            	addPropertyGroupToList(extendedPropertyGroup);
             
             addCommentProperty(joSecureContent);
             
@@ -169,7 +169,7 @@ public class WebForm extends OnePasswordRecord {
 	 * Decrypts only when mObf is set, and mObf must hold the same hex value used in
 	 * initPropertiesList. Returns null when mObf is unset or on any failure.
 	 */
-	public String getAutologinSecureConentsString(){
+	public String getAutologinSecureContentsString(){
 		String str = null;
 		try{
 			 str = (EncryptionDataObject.mObf != null && EncryptionDataObject.mObf.length()>0) ? new String(EncryptionMgr.decrypt(BinTools.hex2bin(mAutologinJsonString), BinTools.hex2bin(EncryptionDataObject.mObf), 256)) : null;

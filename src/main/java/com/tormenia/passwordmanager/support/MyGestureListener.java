@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 /**
  * Classifies horizontal flings as right-to-left or left-to-right strokes and reports them to the
- * registered GestureStrokeListnerer.
+ * registered GestureStrokeListener.
  */
 public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 	/**
@@ -17,9 +17,9 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 	private static final int SWIPE_MAX_OFF_PATH = 250;
 	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
-	private GestureStrokeListnerer mGestureStrokeListener;
+	private GestureStrokeListener mGestureStrokeListener;
 
-	public interface GestureStrokeListnerer {
+	public interface GestureStrokeListener {
 		public void onStrokeRightLeft();
 
 		public void onStrokeLeftRight();
@@ -51,7 +51,7 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 		return false;
 	}
 
-	public void onStrokeDetected(GestureStrokeListnerer gestureStrokeListener) {
+	public void onStrokeDetected(GestureStrokeListener gestureStrokeListener) {
 		mGestureStrokeListener = gestureStrokeListener;
 	}
 

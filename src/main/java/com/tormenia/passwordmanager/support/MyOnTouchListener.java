@@ -13,7 +13,7 @@ public class MyOnTouchListener implements View.OnTouchListener {
 
 	MyGestureListener gestureListener = new MyGestureListener();
 
-	public MyOnTouchListener(MyGestureListener.GestureStrokeListnerer gestureStrokeListener) {
+	public MyOnTouchListener(MyGestureListener.GestureStrokeListener gestureStrokeListener) {
 		gestureDetector = new GestureDetector(gestureListener);
 		// Registers the stroke listener before any touch event can reach the detector.
 		gestureListener.onStrokeDetected(gestureStrokeListener);

@@ -306,8 +306,8 @@ public class Utils {
     }
 
     public static void killProcess(Context ctx) {
-        ActivityManager mActivityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        mActivityManager.killBackgroundProcesses(ctx.getPackageName());
+        ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager.killBackgroundProcesses(ctx.getPackageName());
     }
 
     public static long getDirSize(File dir) {
@@ -364,7 +364,7 @@ public class Utils {
 
     public static void clearCache(Context ctx) {
         Utils.logRAMStatusMsg(ctx, "before clearing cache " + Utils.getActivityName(ctx));
-        if (MyPreferencesMgr.isCearCacheRequired(ctx)) {
+        if (MyPreferencesMgr.isClearCacheRequired(ctx)) {
             File dirCache = ctx.getCacheDir();
             if (dirCache.isDirectory()) {
                 if (Utils.getDirSizeInMegabytes(dirCache) >= MyPreferencesMgr.getAllowedCacheSize(ctx)) {

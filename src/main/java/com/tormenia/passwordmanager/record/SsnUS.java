@@ -13,9 +13,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 //////////////////////////////////////////////////////////////////////////////
-/// SinUS
+/// SsnUS
 ///////////////////////////////////////////////////////////////////////////////
-public class SinUS extends OnePasswordRecord {
+public class SsnUS extends OnePasswordRecord {
 	private static final long serialVersionUID = 2038998696249808285L;
 	private String name;
 	private String number;

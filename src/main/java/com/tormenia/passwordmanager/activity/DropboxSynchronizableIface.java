@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Callbacks through which Dropbox sync reports start, progress, result and keys.
  */
-public interface DropboxSynchronizablface {
+public interface DropboxSynchronizableIface {
     void setStartSync();
     void setFinishSync(int counter, boolean success);
     void updateSyncProgress(String... progress);
