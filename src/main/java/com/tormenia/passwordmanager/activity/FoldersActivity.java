@@ -207,7 +207,7 @@ public class FoldersActivity extends OnePassListActivity
               // so a recycled convertView could be of the other kind.
               if(!dataRow.isFolder()) // not folder
               {
-                 view = (View)mInflater.inflate(R.layout.item_list_record, null);
+                 view = mInflater.inflate(R.layout.item_list_record, null);
                  line1View = (TextView)view.findViewById(R.id.recordViewTextLine1);
                  TextView line2View = (TextView)view.findViewById(R.id.recordViewTextLine2);
                  rowImage = (ImageView)view.findViewById(R.id.recordViewIcon);
@@ -219,7 +219,7 @@ public class FoldersActivity extends OnePassListActivity
               }
               else
               {
-                  view = (View)mInflater.inflate(R.layout.folder_record, null);
+                  view = mInflater.inflate(R.layout.folder_record, null);
                   line1View = (TextView)view.findViewById(R.id.folderName);
                   rowImage = (ImageView)view.findViewById(R.id.folderIcon);
 

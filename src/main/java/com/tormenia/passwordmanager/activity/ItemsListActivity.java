@@ -318,8 +318,7 @@ public class ItemsListActivity extends OnePassListActivity
             listRecordLine = dataList.get(0).getDisplayListStrLine2();
 
          if(!TextUtils.isEmpty(listRecordLine))
-            alphaStr = new String(new StringBuilder(String.valueOf(listRecordLine.charAt(0))).toString()).
-                          toUpperCase();
+            alphaStr = String.valueOf(listRecordLine.charAt(0)).toUpperCase();
 
          sectionedAdapter.addSection(alphaStr, new ListViewEfficientAdapter(this, dataList));
       }
@@ -377,7 +376,7 @@ public class ItemsListActivity extends OnePassListActivity
             // For "#", any section whose caption starts below 'A' matches, which covers both "#"
             // and the digit captions the final section can get. Only the first matching section is
             // selected.
-            if((az_letter.equalsIgnoreCase("#") && letterStr.charAt(0) < (int)'A') || 
+            if((az_letter.equalsIgnoreCase("#") && letterStr.charAt(0) < 'A') || 
             		az_letter.equalsIgnoreCase(letterStr))
             {
                 listView.setSelection(index);
@@ -441,7 +440,7 @@ public class ItemsListActivity extends OnePassListActivity
           // All rows share one layout, so recycled views are reused. For that reason every text,
           // visibility and click listener is set again on each call.
           if(convertView == null)
-              convertView = (View)mInflater.inflate(R.layout.item_list_record, null);
+              convertView = mInflater.inflate(R.layout.item_list_record, null);
 
           final OnePasswordRecord dataRow = (OnePasswordRecord) getItem(position);              
 
@@ -512,7 +511,7 @@ public class ItemsListActivity extends OnePassListActivity
       protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) 
       {           	
          if(convertView == null)   
-           convertView = (View)mInflater.inflate(R.layout.section_header, null);    
+           convertView = mInflater.inflate(R.layout.section_header, null);    
 
          TextView headerTextView = (TextView)convertView.findViewById(R.id.sectionHeader);    
          headerTextView.setText(caption);

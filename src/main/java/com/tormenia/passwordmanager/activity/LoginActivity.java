@@ -320,7 +320,7 @@ public class LoginActivity extends Activity implements LoginFld.OnExitRequestLis
                         validatePassword();
                         // Returning true consumes Done in portrait, which skips the default
                         // handling that would close the soft keyboard.
-                        return (mInputMethodMgr != null && actionId == EditorInfo.IME_ACTION_DONE && isOrientationPortrait()) ? true : false;
+                        return (mInputMethodMgr != null && actionId == EditorInfo.IME_ACTION_DONE && isOrientationPortrait());
                     }
                 });
         mPasswordField.setOnTouchListener(new MyOnTouchListener(this));
@@ -406,7 +406,7 @@ public class LoginActivity extends Activity implements LoginFld.OnExitRequestLis
                     });
                 }
 
-            return new Boolean(isValidatedOK);
+            return isValidatedOK;
         }
 
         /** (non-Javadoc)

@@ -42,7 +42,7 @@ public class OnePassActivity extends Activity implements Synchronizable {
 		
 		// Lifecycle work is delegated to ActivityHelper so this class and OnePassListActivity
 		// behave alike.
-		ActivityHelper.doOnCreate((Activity)this);
+		ActivityHelper.doOnCreate(this);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class OnePassActivity extends Activity implements Synchronizable {
 		// Setup, Dropbox setup and PIN-set screens skip ActivityHelper.doOnResume; every other
 		// subclass runs it.
 		if (isLockingRequired()) {
-			ActivityHelper.doOnResume((Activity)this);
+			ActivityHelper.doOnResume(this);
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class OnePassActivity extends Activity implements Synchronizable {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return ActivityHelper.doOnCreateDialog((Activity)this, id);
+		return ActivityHelper.doOnCreateDialog(this, id);
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class OnePassActivity extends Activity implements Synchronizable {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		ActivityHelper.doOnActivityResult((Activity)this, requestCode, resultCode, data);
+		ActivityHelper.doOnActivityResult(this, requestCode, resultCode, data);
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class OnePassActivity extends Activity implements Synchronizable {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		boolean result = super.onMenuOpened(featureId, menu);
 		
-		ActivityHelper.doOnMenuOpened((Activity)this, featureId, menu);
+		ActivityHelper.doOnMenuOpened(this, featureId, menu);
 		
 		return result;
 	}
@@ -137,7 +137,7 @@ public class OnePassActivity extends Activity implements Synchronizable {
 		// Closing via finish() skips doOnStop; only leaving the screen while it stays alive runs
 		// it.
 		if (!isFinishing()) {
-			ActivityHelper.doOnStop((Activity)this);
+			ActivityHelper.doOnStop(this);
 		}
 		super.onStop();
 	}
@@ -161,25 +161,25 @@ public class OnePassActivity extends Activity implements Synchronizable {
 	
 	@Override
 	public void setFinishSync(CommonConstants.SyncStatus syncResult) {
-		ActivityHelper.doSetFinishSync((Activity)this, syncResult);
+		ActivityHelper.doSetFinishSync(this, syncResult);
 	}
 
 	@Override
 	public void setStartSync() {
-		ActivityHelper.doSetStartSync((Activity)this);
+		ActivityHelper.doSetStartSync(this);
 	}
 	
 	@Override
 	public void updateSyncProgress(String... params) {
-		ActivityHelper.doUpdateSyncProgress((Activity)this, params);
+		ActivityHelper.doUpdateSyncProgress(this, params);
 	}
 	
 	public void reportSyncResults_click(View caller) {
-		ActivityHelper.doReportSyncResults_click((Activity)this);
+		ActivityHelper.doReportSyncResults_click(this);
 	}
 	
 	public void hidePopupBtn_click(View view) {
-		ActivityHelper.hidePopup((Activity)this);
+		ActivityHelper.hidePopup(this);
 	}
 	
 	/**

@@ -1,6 +1,5 @@
 package com.tormenia.passwordmanager.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
@@ -40,7 +39,7 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 		// later.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		ActivityHelper.doOnCreate((Activity)this);
+		ActivityHelper.doOnCreate(this);
 	}
 	
 	@Override
@@ -48,13 +47,13 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 		super.onResume();
 		
 		// Unlike OnePassActivity, no list screen is exempt from doOnResume.
-		ActivityHelper.doOnResume((Activity)this);
+		ActivityHelper.doOnResume(this);
 	}
 	
 	@Override
 	public void onStop() {
 		if (!isFinishing()) {
-			ActivityHelper.doOnStop((Activity)this);
+			ActivityHelper.doOnStop(this);
 		}		
 		super.onStop();
 	}
@@ -63,7 +62,7 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		ActivityHelper.doOnActivityResult((Activity)this, requestCode, resultCode, data);
+		ActivityHelper.doOnActivityResult(this, requestCode, resultCode, data);
 	}
 	
 	@Override
@@ -83,7 +82,7 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		boolean result = super.onMenuOpened(featureId, menu);
 		
-		ActivityHelper.doOnMenuOpened((Activity)this, featureId, menu);
+		ActivityHelper.doOnMenuOpened(this, featureId, menu);
 		
 		return result;
 	}
@@ -96,7 +95,7 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return ActivityHelper.doOnCreateDialog((Activity)this, id);
+		return ActivityHelper.doOnCreateDialog(this, id);
 	}
 	
 	@Override
@@ -120,9 +119,9 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 				// When sync is ready, a new task is started per press, and its progress returns
 				// through the Synchronizable callbacks below. Otherwise Dropbox setup is opened
 				// first.
-				if (ActivityHelper.isReadyForSync((Activity)this)) {
+				if (ActivityHelper.isReadyForSync(this)) {
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-					DropboxSyncTask syncTask = new DropboxSyncTask((Synchronizable)this);
+					DropboxSyncTask syncTask = new DropboxSyncTask(this);
 					syncTask.execute();
 				}
 				else {
@@ -138,19 +137,19 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 	
 	@Override
 	public void setStartSync() {
-		ActivityHelper.doSetStartSync((Activity)this);
+		ActivityHelper.doSetStartSync(this);
 	}
 
 	
 	@Override
 	public void updateSyncProgress(String... params) {
-		ActivityHelper.doUpdateSyncProgress((Activity)this, params);
+		ActivityHelper.doUpdateSyncProgress(this, params);
 	}
 
 	
 	@Override
 	public void setFinishSync(CommonConstants.SyncStatus syncResult) {
-		ActivityHelper.doSetFinishSync((Activity)this, syncResult);
+		ActivityHelper.doSetFinishSync(this, syncResult);
 	}
 
 	@Override
@@ -159,15 +158,15 @@ public abstract class OnePassListActivity extends ListActivity implements Synchr
 	}
 	
 	public void hidePopupBtn_click(View view) {
-		ActivityHelper.hidePopup((Activity)this);
+		ActivityHelper.hidePopup(this);
 	}
 	
 	public void reportSyncResults_click(View caller) {
-		ActivityHelper.doReportSyncResults_click((Activity)this);
+		ActivityHelper.doReportSyncResults_click(this);
 	}
 
 	@Override
 	public DropboxAPI<AndroidAuthSession> getApi() {
-		return ActivityHelper.getApi((Activity)this);
+		return ActivityHelper.getApi(this);
 	}
 }

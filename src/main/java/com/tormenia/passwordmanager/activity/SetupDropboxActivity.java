@@ -182,7 +182,7 @@ public class SetupDropboxActivity extends OnePassActivity {
 	}
 
 	private void setControlsStatus() {
-		View syncPanel = (View) findViewById(R.id.SyncPanel);
+		View syncPanel = findViewById(R.id.SyncPanel);
 
 		// The sync controls are shown only while the session is linked.
 		if (mApi.getSession().isLinked()) {

@@ -32,7 +32,6 @@ import com.tormenia.passwordmanager.record.WebForm;
 import com.tormenia.passwordmanager.support.CommonConstants;
 import com.tormenia.passwordmanager.support.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -194,7 +193,7 @@ public class SingleRecordActivity extends OnePassActivity {
 				public void onClick(View v) {
 					// Any method other than SingleLineTransformationMethod counts as masked, so
 					// the first click reveals the value.
-					TransformationMethod method = ((TextView)line2TextView).getTransformationMethod();
+					TransformationMethod method = line2TextView.getTransformationMethod();
 					if (method instanceof SingleLineTransformationMethod){
 						method = new PasswordTransformationMethod();						
 					}else{
@@ -286,7 +285,6 @@ public class SingleRecordActivity extends OnePassActivity {
 		if (record != null) {
 			List<List<OnePasswordRecord.RecordProperty>> recordProperties =record.getPropertiesGroupList();
 			recordProperties.clear();
-			List<OnePasswordRecord.RecordProperty> list = new ArrayList<OnePasswordRecord.RecordProperty>();
 		}
 	}
 }

@@ -100,7 +100,7 @@ MyGestureListener.GestureStrokeListener {
 						for (ImageView pinView : pinPanels)pinView.setImageResource(R.drawable.unlock_pin);
 						// Compared ignoring case against Utils.stringToBase64Digest of the entered
 						// digits.
-						if (mPinToValidate.toString().equalsIgnoreCase(Utils.stringToBase64Digest(mPinEntered.toString()))){
+						if (mPinToValidate.equalsIgnoreCase(Utils.stringToBase64Digest(mPinEntered.toString()))){
 							//User validated successully!
 							setHeaderText(getString(R.string.PinAccepted), null , false);
 							Handler delayProcessing = new Handler();

@@ -90,8 +90,7 @@ public class SyncProcessor1Pass extends SyncProcessor implements SyncProcessorIf
 			// The name match ignores case, and only the first matching entry is used.
 			if (entry.fileName().equalsIgnoreCase("encryptionKeys.js")) {
 				modifiedTimeStamp = new Date(entry.modified).getTime();
-				boolean createFIle =  (!mLocalFilesHt.containsKey("encryptionKeys.js")) || isFileUpdated(mLocalFilesHt.get("encryptionKeys.js"), modifiedTimeStamp); 
-				getNewVersion = createFIle;
+				getNewVersion = (!mLocalFilesHt.containsKey("encryptionKeys.js")) || isFileUpdated(mLocalFilesHt.get("encryptionKeys.js"), modifiedTimeStamp);
 				break;
 			}
 		}
@@ -140,8 +139,7 @@ public class SyncProcessor1Pass extends SyncProcessor implements SyncProcessorIf
 		for (DropboxAPI.Entry entry : contents) {
 			if (entry.fileName().equalsIgnoreCase("contents.js")) {
 				modifiedTimeStamp = new Date(entry.modified).getTime();
-				boolean createFIle =  (!mLocalFilesHt.containsKey("contents.js")) || isFileUpdated(mLocalFilesHt.get("contents.js"), modifiedTimeStamp); 
-				getNewVersion = createFIle;
+				getNewVersion = (!mLocalFilesHt.containsKey("contents.js")) || isFileUpdated(mLocalFilesHt.get("contents.js"), modifiedTimeStamp);
 				break;
 			}
 		}

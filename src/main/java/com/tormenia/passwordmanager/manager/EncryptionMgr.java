@@ -43,15 +43,15 @@ public class EncryptionMgr {
                 // ****************** verification key **************************************************************
             
                 byte[] decryptedVerificationArraySL5 = decrypt(base64.decode(encryptionObject.getEncryptionValidationSL5()), 
-                                                                (byte[])decryptedKeyArraySL5,
+                                                                decryptedKeyArraySL5,
                                                                 keychainLength);
                                 
                 // A key counts as verified only if decrypting the validation blob with it gives
                 // back the same bytes as the key itself.
-                if (Arrays.equals((byte[])decryptedKeyArraySL5, (byte[])decryptedVerificationArraySL5)) {
+                if (Arrays.equals(decryptedKeyArraySL5, decryptedVerificationArraySL5)) {
                 	Utils.logMsg("SL5 key validation OK");
                     //key verified
-                    encryptionObject.setMasterKeySL5((byte [])decryptedKeyArraySL5);
+                    encryptionObject.setMasterKeySL5(decryptedKeyArraySL5);
                     
                     
                     // The SL3 key is tried only after SL5 passes. The SL5 key is already stored at
@@ -61,12 +61,12 @@ public class EncryptionMgr {
                                                                    encryptionObject.getIterationsSL3(),
                                                                    keychainLength);
                     byte[] decryptedVerificationArraySL3 = decrypt(base64.decode(encryptionObject.getEncryptionValidationSL3()), 
-                    		(byte[])decryptedKeyArraySL3,
+                    		decryptedKeyArraySL3,
                                                                     keychainLength);
-                    if (Arrays.equals(decryptedVerificationArraySL3, (byte[])decryptedKeyArraySL3)) {
+                    if (Arrays.equals(decryptedVerificationArraySL3, decryptedKeyArraySL3)) {
                     	Utils.logMsg("SL3 key validation OK");
                         //key verified
-                        encryptionObject.setMasterKeySL3((byte [])decryptedKeyArraySL3);
+                        encryptionObject.setMasterKeySL3(decryptedKeyArraySL3);
                     } else {
                     	Utils.logMsg("SL3 key verification failed");
                         bValid = false;
@@ -85,7 +85,7 @@ public class EncryptionMgr {
         		// ****************** verification key **************************************************************
 
         		byte[] decryptedVerificationArray = decrypt(base64.decode(encryptionObject.getEncryptionValidationSL5()), 
-        				(byte[])decryptedKeyArray,
+        				decryptedKeyArray,
         				keychainLength);
         		
         		Utils.logMsg("keychain pt1: validating...");
@@ -93,11 +93,11 @@ public class EncryptionMgr {
         		Utils.logMsg("STORED STRING LEN = " + encryptionObject.getEncryptionDataSL5().length());
         		Utils.logMsg("STORED VALID LEN = " + encryptionObject.getEncryptionValidationSL5().length());
         		
-        		if (Arrays.equals((byte[])decryptedKeyArray, (byte[])decryptedVerificationArray)) {
+        		if (Arrays.equals(decryptedKeyArray, decryptedVerificationArray)) {
         			Utils.logMsg("keychain pt1: validation OK");
         			//key verified
-        			encryptionObject.setMasterKeySL5((byte [])decryptedKeyArray);
-        			encryptionObject.setMasterKeySL3((byte [])decryptedKeyArray);
+        			encryptionObject.setMasterKeySL5(decryptedKeyArray);
+        			encryptionObject.setMasterKeySL3(decryptedKeyArray);
         			bValid = true;
          
         		} else {

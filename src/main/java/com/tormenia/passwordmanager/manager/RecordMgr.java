@@ -110,7 +110,7 @@ public abstract class RecordMgr implements RecordMgrIface
             Iterator<OnePasswordRecord> iterator = mDataList.iterator();
             while (iterator.hasNext()) //add only top folders
             {
-                OnePasswordRecord rec = (OnePasswordRecord) iterator.next();
+                OnePasswordRecord rec = iterator.next();
                 if (rec.isFolder() && (rec.getParentUuid() == null))
                 {
                     topFoldersList.add(rec);
@@ -134,7 +134,7 @@ public abstract class RecordMgr implements RecordMgrIface
             Iterator<OnePasswordRecord> iterator = mDataList.iterator();
             while (iterator.hasNext())
             {
-                OnePasswordRecord rec = (OnePasswordRecord) iterator.next();
+                OnePasswordRecord rec = iterator.next();
                 // Matching ignores case and the first match wins. Returns null when nothing is
                 // loaded or nothing matches.
                 if (rec.getUuid().equalsIgnoreCase(uuId))
@@ -157,7 +157,7 @@ public abstract class RecordMgr implements RecordMgrIface
             Iterator<OnePasswordRecord> iterator = mDataList.iterator();
             while (iterator.hasNext()) //add only direct children of the given folder
             {
-                OnePasswordRecord rec = (OnePasswordRecord) iterator.next();
+                OnePasswordRecord rec = iterator.next();
                 // Records without a parent uuid are never children. The parent comparison ignores
                 // case.
                 if ((rec.getParentUuid() != null) && (rec.getParentUuid().equalsIgnoreCase(uuId)))

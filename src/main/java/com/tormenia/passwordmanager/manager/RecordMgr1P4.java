@@ -94,7 +94,7 @@ public class RecordMgr1P4 extends RecordMgr
             Iterator<OnePasswordRecord> iterator = mDataList.iterator();
             while (iterator.hasNext())
             {
-                OnePasswordRecord folderRec = (OnePasswordRecord) iterator.next();
+                OnePasswordRecord folderRec = iterator.next();
                 if (folderRec.isFolder()  && (folderRec.isDeleted() == false))
                 {
                     ((Folder)folderRec).findChildren(mDataList);

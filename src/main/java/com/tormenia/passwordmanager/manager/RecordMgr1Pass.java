@@ -174,7 +174,7 @@ public class RecordMgr1Pass extends RecordMgr
                 Iterator<OnePasswordRecord> iterator = mDataList.iterator();
                 while (iterator.hasNext())
                 {
-                    OnePasswordRecord folderRec = (OnePasswordRecord) iterator.next();
+                    OnePasswordRecord folderRec = iterator.next();
                     if (folderRec.isFolder()  && (folderRec.isDeleted() == false))
                     {
                         ((Folder)folderRec).findChildren(mDataList);

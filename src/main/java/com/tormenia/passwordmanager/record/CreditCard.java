@@ -78,7 +78,6 @@ public class CreditCard extends OnePasswordRecord {
                         JSONObject joSecureContent = new JSONObject(secureContentString);
                         List<RecordProperty> propertyGroup = new ArrayList<RecordProperty>();
                         if(joSecureContent.has("cardholder")){
-                            String value = joSecureContent.getString("cardholder");
                             propertyGroup.add(new RecordProperty(Labels.CARDHOLDER_NAME,joSecureContent.getString("cardholder")));
                         }
                         if(joSecureContent.has("type")){
