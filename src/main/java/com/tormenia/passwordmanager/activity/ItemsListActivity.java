@@ -143,7 +143,7 @@ public class ItemsListActivity extends OnePassListActivity
       // display line to match (0 for title, 1 for domain), following the current sort. appData
       // stays empty.
       SearchProvider.setSearchType(mSelectedTypeId);
-      SearchProvider.setSearchLine((mCurrentSort == SORT_BY_TITLE) ? 0 : 1);
+      SearchProvider.setSearchLine((mCurrentSort == SORT_BY_TITLE) ? SearchProvider.SEARCH_BY_LINE1 : SearchProvider.SEARCH_BY_LINE2);
 
       startSearch(null, false, appData, false); 
 

@@ -156,7 +156,7 @@ public class SingleRecordActivity extends OnePassActivity {
 		final ImageView iconView = (ImageView) propertyRow.findViewById(R.id.recordTypeIcon);
 		
 		// phone
-		if (recordPropertyType == 3) {
+		if (recordPropertyType == RecordProperty.RECORD_PROPERTY_TYPE_PHONE) {
 			iconView.setImageResource(R.drawable.sym_action_call);
 			iconView.setVisibility(View.VISIBLE);
 
@@ -167,7 +167,7 @@ public class SingleRecordActivity extends OnePassActivity {
 				}
 			});
 		// e-mail
-		} else if (recordPropertyType == 4) {
+		} else if (recordPropertyType == RecordProperty.RECORD_PROPERTY_TYPE_EMAIL) {
 			iconView.setImageResource(R.drawable.mail_tiny);
 			iconView.setVisibility(View.VISIBLE);
 
@@ -183,7 +183,7 @@ public class SingleRecordActivity extends OnePassActivity {
 				}
 			});
 		// password: hidden by default, a click toggles visibility
-		} else if (recordPropertyType == 8) {
+		} else if (recordPropertyType == RecordProperty.RECORD_PROPERTY_TYPE_PWD) {
 			
 			line2TextView.setTransformationMethod(new PasswordTransformationMethod());
 			iconView.setImageResource(R.drawable.password_tiny);
@@ -203,7 +203,7 @@ public class SingleRecordActivity extends OnePassActivity {
 				}
 			});			
 		// URL
-		}else if(recordPropertyType == 5){
+		}else if(recordPropertyType == RecordProperty.RECORD_PROPERTY_TYPE_LINK){
 			line2TextView.setAutoLinkMask(Linkify.WEB_URLS);
 			Linkify.addLinks(line2TextView, Linkify.WEB_URLS);
 		}

@@ -1,6 +1,7 @@
 package com.tormenia.passwordmanager.control;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -40,9 +41,8 @@ public class LoginFld extends EditText {
 		int keycode = event.getKeyCode();
 		if (keycode == KeyEvent.KEYCODE_BACK || keycode == KeyEvent.KEYCODE_MENU) {
 
-			// Orientation 1 is portrait; on a tablet or in portrait, Back or Menu asks the
-			// listener to exit.
-			if (PasswordManagerApp.isDeviceTab || orientation == 1) {
+			// On a tablet or in portrait, Back or Menu asks the listener to exit.
+			if (PasswordManagerApp.isDeviceTab || orientation == Configuration.ORIENTATION_PORTRAIT) {
 				//In this case keyboard will not be shown
 				//Hence the request is to quit application
 				// It is made once per press, on the key up.

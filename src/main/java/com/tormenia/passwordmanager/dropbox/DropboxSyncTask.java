@@ -108,7 +108,7 @@ public class DropboxSyncTask extends AsyncTask<Void, String, CommonConstants.Syn
                 if (dataFolderPath.endsWith("/")) dataFolderPath = dataFolderPath.substring(0, dataFolderPath.length() - 1);
                 // True from API level 11 upward; it is handed to the processor, which stores it as
                 // mGetDateFromFile.
-                boolean getDateFromFile = Build.VERSION.SDK_INT > 10;
+                boolean getDateFromFile = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
 
                 SyncProcessorIface syncProcessor = null;
                 if (dataFolderPath.toLowerCase().endsWith(".agilekeychain")) {

@@ -52,13 +52,13 @@ public class Airport extends OnePasswordRecord {
 	        List<RecordProperty> propertyGroup = new ArrayList<RecordProperty>();
 	        addToPropertyGroup(propertyGroup,joSecureContent,"name",Labels.BASE_STATION_NAME);
 	        // Only the three password fields pass the extra 8; the rest use the shorter overload.
-	        addToPropertyGroup(propertyGroup,joSecureContent,"password",Labels.BASE_STATION_PWD,8);
+	        addToPropertyGroup(propertyGroup,joSecureContent,"password",Labels.BASE_STATION_PWD,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 	        addToPropertyGroup(propertyGroup,joSecureContent,"server",Labels.SERVER_IP_ADDRESS);
 	        addToPropertyGroup(propertyGroup,joSecureContent,"airport_id",Labels.AIR_PORT_ID);
 	        addToPropertyGroup(propertyGroup,joSecureContent,"network_name",Labels.NETWORK_NAME);
 	        addToPropertyGroup(propertyGroup,joSecureContent,"wireless_security",Labels.WIRELESS_SECURITY);
-	        addToPropertyGroup(propertyGroup,joSecureContent,"wireless_password",Labels.WIRELESS_NETWORK_PWD,8);
-	        addToPropertyGroup(propertyGroup,joSecureContent,"disk_password",Labels.ATTACHED_STORAGE_PWD,8);
+	        addToPropertyGroup(propertyGroup,joSecureContent,"wireless_password",Labels.WIRELESS_NETWORK_PWD,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
+	        addToPropertyGroup(propertyGroup,joSecureContent,"disk_password",Labels.ATTACHED_STORAGE_PWD,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 	        addPropertyGroupToList(propertyGroup);
 	        
 	        addCommentProperty(joSecureContent);

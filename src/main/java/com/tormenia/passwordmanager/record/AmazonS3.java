@@ -49,10 +49,10 @@ public class AmazonS3 extends OnePasswordRecord {
 			addToPropertyGroup(propertyGroup,joSecureContent,"path",Labels.PATH);
 			// Email is the only field here passed 4. Password and access key share the 8 that the
 			// other records pass for password and PIN fields.
-			addToPropertyGroup(propertyGroup,joSecureContent,"email",Labels.EMAIL, 4);
-			addToPropertyGroup(propertyGroup,joSecureContent,"password",Labels.PASSWORD,8);
+			addToPropertyGroup(propertyGroup,joSecureContent,"email",Labels.EMAIL, RecordProperty.RECORD_PROPERTY_TYPE_EMAIL);
+			addToPropertyGroup(propertyGroup,joSecureContent,"password",Labels.PASSWORD,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addToPropertyGroup(propertyGroup,joSecureContent,"access_key_id",Labels.ACCESS_KEY_ID);
-			addToPropertyGroup(propertyGroup,joSecureContent,"access_key",Labels.ACCESS_KEY,8);
+			addToPropertyGroup(propertyGroup,joSecureContent,"access_key",Labels.ACCESS_KEY,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addPropertyGroupToList(propertyGroup);
 			
 			addCommentProperty(joSecureContent);

@@ -56,13 +56,13 @@ public class BankAccount extends OnePasswordRecord {
             addToPropertyGroup(propertyGroup,joSecureContent,"accountNo",Labels.ACCOUNT_NO);
             addToPropertyGroup(propertyGroup,joSecureContent,"swift",Labels.SWIFT_CODE);
             addToPropertyGroup(propertyGroup,joSecureContent,"iban",Labels.IBAN_NUMBER);
-            addToPropertyGroup(propertyGroup,joSecureContent,"telephonePin",Labels.PIN,8);
+            addToPropertyGroup(propertyGroup,joSecureContent,"telephonePin",Labels.PIN,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
             addPropertyGroupToList(propertyGroup);
             // A new list is used so branch phone and address form their own group after the
             // account fields.
             List<RecordProperty> propertyGroup1 = new ArrayList<RecordProperty>();
-            addToPropertyGroup(propertyGroup1,joSecureContent,"branchPhone",Labels.PHONE,3);
-            addToPropertyGroup(propertyGroup1,joSecureContent,"branchAddress",Labels.ADDRESS,7);
+            addToPropertyGroup(propertyGroup1,joSecureContent,"branchPhone",Labels.PHONE,RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+            addToPropertyGroup(propertyGroup1,joSecureContent,"branchAddress",Labels.ADDRESS,RecordProperty.RECORD_PROPERTY_TYPE_ADDRESS);
             addPropertyGroupToList(propertyGroup1);
 	        addCommentProperty(joSecureContent);
 	    }catch(Exception e){

@@ -95,7 +95,7 @@ public class CreditCard extends OnePasswordRecord {
                         }
                         
                         addToPropertyGroup(propertyGroup,joSecureContent,"ccnum",Labels.NUMBER);
-                        addToPropertyGroup(propertyGroup,joSecureContent,"cvv",Labels.VERIFICATION_NUMBER,8);
+                        addToPropertyGroup(propertyGroup,joSecureContent,"cvv",Labels.VERIFICATION_NUMBER,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
                         
                         // Shown only when a year key exists. The month is padded to two digits:
                         // year Y with month "3" gives "Y-03", and an empty month gives "Y-0".
@@ -132,13 +132,13 @@ public class CreditCard extends OnePasswordRecord {
                         // third.
                         List<RecordProperty> propertyGroup1 = new ArrayList<RecordProperty>();
                         addToPropertyGroup(propertyGroup1,joSecureContent,"bank",Labels.ISSUING_BANK);
-                        addToPropertyGroup(propertyGroup1,joSecureContent,"phoneLocal",Labels.PHONE_LOCAL,3);
-                        addToPropertyGroup(propertyGroup1,joSecureContent,"phoneTollFree",Labels.PHONE_TOLL_FREE,3);
-                        addToPropertyGroup(propertyGroup1,joSecureContent,"phoneIntl",Labels.PHONE_INTERNATIONAL,3);
-                        addToPropertyGroup(propertyGroup1,joSecureContent,"website",Labels.WEBSITE,5);
+                        addToPropertyGroup(propertyGroup1,joSecureContent,"phoneLocal",Labels.PHONE_LOCAL,RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+                        addToPropertyGroup(propertyGroup1,joSecureContent,"phoneTollFree",Labels.PHONE_TOLL_FREE,RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+                        addToPropertyGroup(propertyGroup1,joSecureContent,"phoneIntl",Labels.PHONE_INTERNATIONAL,RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+                        addToPropertyGroup(propertyGroup1,joSecureContent,"website",Labels.WEBSITE,RecordProperty.RECORD_PROPERTY_TYPE_LINK);
                         addPropertyGroupToList(propertyGroup1);
                         List<RecordProperty> propertyGroup2 = new ArrayList<RecordProperty>();
-                        addToPropertyGroup(propertyGroup2,joSecureContent,"pin",Labels.PIN,8);
+                        addToPropertyGroup(propertyGroup2,joSecureContent,"pin",Labels.PIN,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
                         addToPropertyGroup(propertyGroup2,joSecureContent,"creditLimit",Labels.CREDIT_LIMIT);
                         addToPropertyGroup(propertyGroup2,joSecureContent,"cashLimit",Labels.CASH_WITHDRAWAL_LIMIT);
                         addToPropertyGroup(propertyGroup2,joSecureContent,"interest",Labels.INTEREST_RATE);

@@ -57,7 +57,7 @@ public class DatabaseRecord extends OnePasswordRecord {
 			addToPropertyGroup(propertyGroup,joSecureContent,"database",Labels.DATABASE);
 			addToPropertyGroup(propertyGroup,joSecureContent,"userName",Labels.USERNAME);
 			// Password is the only field here passed 8.
-			addToPropertyGroup(propertyGroup,joSecureContent,"password",Labels.PASSWORD,8);
+			addToPropertyGroup(propertyGroup,joSecureContent,"password",Labels.PASSWORD,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addPropertyGroupToList(propertyGroup);
 			//from here new section:
 			propertyGroup = new ArrayList<RecordProperty>();

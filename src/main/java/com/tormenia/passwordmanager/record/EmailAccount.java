@@ -54,7 +54,7 @@ public class EmailAccount extends OnePasswordRecord {
 			addToPropertyGroup(propertyGroup,joSecureContent,"pop_username",Labels.USERNAME);
 			addToPropertyGroup(propertyGroup,joSecureContent,"pop_server",Labels.SERVER);
 			addToPropertyGroup(propertyGroup,joSecureContent,"pop_port",Labels.PORT);
-			addToPropertyGroup(propertyGroup,joSecureContent,"pop_password",Labels.PASSWORD,8);
+			addToPropertyGroup(propertyGroup,joSecureContent,"pop_password",Labels.PASSWORD,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addToPropertyGroup(propertyGroup,joSecureContent,"pop_use_ssl",Labels.USES_SSL);
 			addToPropertyGroup(propertyGroup,joSecureContent,"pop_authentication",Labels.AUTHENTICATION_METHOD);
 			addPropertyGroupToList(propertyGroup);
@@ -67,16 +67,16 @@ public class EmailAccount extends OnePasswordRecord {
 			addToPropertyGroup(propertyGroup,joSecureContent,"smtp_username",Labels.USERNAME);
 			// Both passwords pass 8 as in the other records. The provider website takes 5 and
 			// phone numbers 3, matching the card record's issuer group.
-			addToPropertyGroup(propertyGroup,joSecureContent,"smtp_password",Labels.PASSWORD,8);
+			addToPropertyGroup(propertyGroup,joSecureContent,"smtp_password",Labels.PASSWORD,RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addToPropertyGroup(propertyGroup,joSecureContent,"smtp_use_ssl",Labels.USES_SSL);
 			addToPropertyGroup(propertyGroup,joSecureContent,"smtp_authentication",Labels.AUTHENTICATION_METHOD);
 			addPropertyGroupToList(propertyGroup);
 			
 			propertyGroup = new ArrayList<RecordProperty>();
 			addToPropertyGroup(propertyGroup,joSecureContent,"provider",Labels.PROVIDER);
-			addToPropertyGroup(propertyGroup,joSecureContent,"provider_website",Labels.PROVIDER_WEBSITE,5);
-			addToPropertyGroup(propertyGroup,joSecureContent,"phone_local",Labels.PHONE_LOCAL,3);
-			addToPropertyGroup(propertyGroup,joSecureContent,"phone_tollfree",Labels.PHONE_TOLL_FREE,3);
+			addToPropertyGroup(propertyGroup,joSecureContent,"provider_website",Labels.PROVIDER_WEBSITE,RecordProperty.RECORD_PROPERTY_TYPE_LINK);
+			addToPropertyGroup(propertyGroup,joSecureContent,"phone_local",Labels.PHONE_LOCAL,RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+			addToPropertyGroup(propertyGroup,joSecureContent,"phone_tollfree",Labels.PHONE_TOLL_FREE,RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
 			addPropertyGroupToList(propertyGroup);
 			
 			addCommentProperty(joSecureContent);

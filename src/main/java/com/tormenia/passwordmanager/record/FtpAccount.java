@@ -70,7 +70,7 @@ public class FtpAccount extends OnePasswordRecord {
 			}
 			if (joSecureContent.has("password")) {
 				password = joSecureContent.getString("password");
-				propertyGroup1.add(new RecordProperty(Labels.PASSWORD, password, 8));
+				propertyGroup1.add(new RecordProperty(Labels.PASSWORD, password, RecordProperty.RECORD_PROPERTY_TYPE_PWD));
 			}
 			// Group 1 is handed over before group 2 is read. An exception thrown in group 2 leaves
 			// group 1 in place next to the error message.
@@ -84,15 +84,15 @@ public class FtpAccount extends OnePasswordRecord {
 			}
 			if (joSecureContent.has("providerWebsite")) {
 				providerWebsite = joSecureContent.getString("providerWebsite");
-				propertyGroup2.add(new RecordProperty(Labels.PROVIDER_WEBSITE, providerWebsite, 5));
+				propertyGroup2.add(new RecordProperty(Labels.PROVIDER_WEBSITE, providerWebsite, RecordProperty.RECORD_PROPERTY_TYPE_LINK));
 			}
 			if (joSecureContent.has("phone_local")) {
 				phoneNoLocal = joSecureContent.getString("phone_local");
-				propertyGroup2.add(new RecordProperty(Labels.PHONE_LOCAL, phoneNoLocal, 3));
+				propertyGroup2.add(new RecordProperty(Labels.PHONE_LOCAL, phoneNoLocal, RecordProperty.RECORD_PROPERTY_TYPE_PHONE));
 			}
 			if (joSecureContent.has("phone_tollfree")) {
 				phoneNoTollFree = joSecureContent.getString("phone_tollfree");
-				propertyGroup2.add(new RecordProperty(Labels.PHONE_TOLL_FREE, phoneNoTollFree, 3));
+				propertyGroup2.add(new RecordProperty(Labels.PHONE_TOLL_FREE, phoneNoTollFree, RecordProperty.RECORD_PROPERTY_TYPE_PHONE));
 			}
 			addPropertyGroupToList(propertyGroup2);
 			

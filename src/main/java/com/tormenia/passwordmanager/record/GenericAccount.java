@@ -43,7 +43,7 @@ public class GenericAccount extends OnePasswordRecord {
 			// group 1
 			final List<RecordProperty> propertyGroup1 = new ArrayList<RecordProperty>();
 			addToPropertyGroup(propertyGroup1, joSecureContent, "username", Labels.USERNAME);
-			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, 8);
+			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addPropertyGroupToList(propertyGroup1);
 			
 			addCommentProperty(joSecureContent);

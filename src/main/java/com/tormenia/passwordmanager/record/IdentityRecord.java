@@ -92,18 +92,18 @@ public class IdentityRecord extends OnePasswordRecord {
 			
 			// group 3
 			final List<RecordProperty> propertyGroup3 = new ArrayList<RecordProperty>();			
-			addToPropertyGroup(propertyGroup3, joSecureContent, "defphone_local", Labels.PHONE_DEFAULT, 3);			
-			addToPropertyGroup(propertyGroup3, joSecureContent, "busphone_local", Labels.PHONE_BUSINESS, 3);			
-			addToPropertyGroup(propertyGroup3, joSecureContent, "homephone_local", Labels.PHONE_HOME, 3);			
-			addToPropertyGroup(propertyGroup3, joSecureContent, "cellphone_local", Labels.PHONE_CELL, 3);			
+			addToPropertyGroup(propertyGroup3, joSecureContent, "defphone_local", Labels.PHONE_DEFAULT, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);			
+			addToPropertyGroup(propertyGroup3, joSecureContent, "busphone_local", Labels.PHONE_BUSINESS, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);			
+			addToPropertyGroup(propertyGroup3, joSecureContent, "homephone_local", Labels.PHONE_HOME, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);			
+			addToPropertyGroup(propertyGroup3, joSecureContent, "cellphone_local", Labels.PHONE_CELL, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);			
 			addPropertyGroupToList(propertyGroup3);
 			
 			// group 4
 			final List<RecordProperty> propertyGroup4 = new ArrayList<RecordProperty>();
 			addToPropertyGroup(propertyGroup4, joSecureContent, "username", Labels.USERNAME);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "reminderq", Labels.REMINDER_QUESTION);
-			addToPropertyGroup(propertyGroup4, joSecureContent, "remindera", Labels.REMINDER_ANSWER, 8);
-			addToPropertyGroup(propertyGroup4, joSecureContent, "email", Labels.EMAIL, 4);
+			addToPropertyGroup(propertyGroup4, joSecureContent, "remindera", Labels.REMINDER_ANSWER, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
+			addToPropertyGroup(propertyGroup4, joSecureContent, "email", Labels.EMAIL, RecordProperty.RECORD_PROPERTY_TYPE_EMAIL);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "icq", Labels.ICQ);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "skype", Labels.SKYPE);
 			addToPropertyGroup(propertyGroup4, joSecureContent, "aim", Labels.AOL);

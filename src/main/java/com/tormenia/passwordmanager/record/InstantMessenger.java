@@ -44,8 +44,8 @@ public class InstantMessenger extends OnePasswordRecord {
 			// group 1
 			final List<RecordProperty> propertyGroup1 = new ArrayList<RecordProperty>();
 			addToPropertyGroup(propertyGroup1, joSecureContent, "account_type", Labels.ACCOUNT_TYPE);
-			addToPropertyGroup(propertyGroup1, joSecureContent, "username", Labels.USER_NAME_EMAIL_ID, 4);
-			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, 8);
+			addToPropertyGroup(propertyGroup1, joSecureContent, "username", Labels.USER_NAME_EMAIL_ID, RecordProperty.RECORD_PROPERTY_TYPE_EMAIL);
+			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addToPropertyGroup(propertyGroup1, joSecureContent, "server", Labels.SERVER);
 			addToPropertyGroup(propertyGroup1, joSecureContent, "port", Labels.PORT);
 			addPropertyGroupToList(propertyGroup1);

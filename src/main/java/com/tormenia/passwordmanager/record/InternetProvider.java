@@ -44,16 +44,16 @@ public class InternetProvider extends OnePasswordRecord {
 			// group 1
 			final List<RecordProperty> propertyGroup1 = new ArrayList<RecordProperty>();
 			addToPropertyGroup(propertyGroup1, joSecureContent, "userid", Labels.USER_ID);
-			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, 8);
-			addToPropertyGroup(propertyGroup1, joSecureContent, "pin", Labels.PIN, 8);
+			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
+			addToPropertyGroup(propertyGroup1, joSecureContent, "pin", Labels.PIN, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addToPropertyGroup(propertyGroup1, joSecureContent, "dialup_number", Labels.DIALUP_ACCESS_NO);
 			addPropertyGroupToList(propertyGroup1);
 			
 			// group 2
 			final List<RecordProperty> propertyGroup2 = new ArrayList<RecordProperty>();
-			addToPropertyGroup(propertyGroup2, joSecureContent, "phone_local", Labels.PHONE_LOCAL, 3);
-			addToPropertyGroup(propertyGroup2, joSecureContent, "phone_tollfree", Labels.PHONE_TOLL_FREE, 3);
-			addToPropertyGroup(propertyGroup2, joSecureContent, "website", Labels.WEBSITE, 5);
+			addToPropertyGroup(propertyGroup2, joSecureContent, "phone_local", Labels.PHONE_LOCAL, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+			addToPropertyGroup(propertyGroup2, joSecureContent, "phone_tollfree", Labels.PHONE_TOLL_FREE, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+			addToPropertyGroup(propertyGroup2, joSecureContent, "website", Labels.WEBSITE, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
 			addPropertyGroupToList(propertyGroup2);
 			
 			addCommentProperty(joSecureContent);

@@ -44,9 +44,9 @@ public class Itunes extends OnePasswordRecord {
 			// group 1
 			final List<RecordProperty> propertyGroup1 = new ArrayList<RecordProperty>();
 			addToPropertyGroup(propertyGroup1, joSecureContent, "username", Labels.APPLE_ID);
-			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, 8);
+			addToPropertyGroup(propertyGroup1, joSecureContent, "password", Labels.PASSWORD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addToPropertyGroup(propertyGroup1, joSecureContent, "question", Labels.SECURITY_QUESTION);
-			addToPropertyGroup(propertyGroup1, joSecureContent, "answer", Labels.SECURITY_ANSWER, 8);
+			addToPropertyGroup(propertyGroup1, joSecureContent, "answer", Labels.SECURITY_ANSWER, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addPropertyGroupToList(propertyGroup1);
 			
 			addCommentProperty(joSecureContent);

@@ -65,16 +65,16 @@ public class License extends OnePasswordRecord {
 			product_version = getJsonProperty(joSecureContent, "product_version");
 			addToPropertyGroup(recordPropertyGroup, joSecureContent, "reg_code", Labels.LICENSE_KEY);
 			addToPropertyGroup(recordPropertyGroup, joSecureContent, "reg_name", Labels.LICENSED_TO);		
-			addToPropertyGroup(recordPropertyGroup, joSecureContent, "reg_email", Labels.REGISTERED_EMAIL, 4);
+			addToPropertyGroup(recordPropertyGroup, joSecureContent, "reg_email", Labels.REGISTERED_EMAIL, RecordProperty.RECORD_PROPERTY_TYPE_EMAIL);
 			addToPropertyGroup(recordPropertyGroup, joSecureContent, "company", Labels.COMPANY);
-			addToPropertyGroup(recordPropertyGroup, joSecureContent, "download_link", Labels.DOWNLOAD_PAGE, 5);
+			addToPropertyGroup(recordPropertyGroup, joSecureContent, "download_link", Labels.DOWNLOAD_PAGE, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
 			addPropertyGroupToList(recordPropertyGroup);
 			
 			recordPropertyGroup = new ArrayList<RecordProperty>();
 			addToPropertyGroup(recordPropertyGroup, joSecureContent, "publisher_name", Labels.PUBLISHER);						
-			addToPropertyGroup(recordPropertyGroup, joSecureContent, "publisher_website", Labels.WEBSITE, 5);
+			addToPropertyGroup(recordPropertyGroup, joSecureContent, "publisher_website", Labels.WEBSITE, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
 			addToPropertyGroup(recordPropertyGroup, joSecureContent, "retail_price", Labels.RETAIL_PRICE);
-			addToPropertyGroup(recordPropertyGroup, joSecureContent, "support_email", Labels.SUPPORT_EMAIL,	4);
+			addToPropertyGroup(recordPropertyGroup, joSecureContent, "support_email", Labels.SUPPORT_EMAIL,	RecordProperty.RECORD_PROPERTY_TYPE_EMAIL);
 
 			// The month is used only if the year exists, and the day only if the month exists.
 			// One-digit parts get a leading zero: yy "2010", mm "3", dd "7" gives "2010-03-07".

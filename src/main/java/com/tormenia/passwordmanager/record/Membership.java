@@ -49,8 +49,8 @@ public class Membership extends OnePasswordRecord {
 
 			recordPropertyGroup = new ArrayList<RecordProperty>();
 			addToPropertyGroup(recordPropertyGroup, joSecureContent, "org_name", Labels.COMPANY);		
-			addToPropertyGroup(recordPropertyGroup, joSecureContent, "website", Labels.WEBSITE, 5);
-			addToPropertyGroup(recordPropertyGroup, joSecureContent, "phone", Labels.PHONE, 3);
+			addToPropertyGroup(recordPropertyGroup, joSecureContent, "website", Labels.WEBSITE, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
+			addToPropertyGroup(recordPropertyGroup, joSecureContent, "phone", Labels.PHONE, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
 	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "member_name", Labels.MEMBER_NAME);
 	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "membership_no", Labels.MEMBERSHIP_NO);
 
@@ -89,7 +89,7 @@ public class Membership extends OnePasswordRecord {
 	    	}
 
 			// The PIN goes last in the group, after both dates, under the password label.
-			addToPropertyGroup(recordPropertyGroup, joSecureContent, "pin", Labels.PASSWORD, 8);
+			addToPropertyGroup(recordPropertyGroup, joSecureContent, "pin", Labels.PASSWORD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 			addPropertyGroupToList(recordPropertyGroup);
 
 			addCommentProperty(joSecureContent);

@@ -51,9 +51,9 @@ public class MobileMe extends OnePasswordRecord {
 			JSONObject joSecureContent = new JSONObject(secureContent);
 
 			recordPropertyGroup = new ArrayList<RecordProperty>();
-	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "email", Labels.EMAIL, 4);
+	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "email", Labels.EMAIL, RecordProperty.RECORD_PROPERTY_TYPE_EMAIL);
 	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "member_name", Labels.MEMBER_NAME);
-	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "password", Labels.PASSWORD, 8);
+	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "password", Labels.PASSWORD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
 	    	addToPropertyGroup(recordPropertyGroup, joSecureContent, "idisk_storage", Labels.AVAIL_DISK_STORAGE);
 
 	    	// The year is required. The month is added only with a year, and the day only with a

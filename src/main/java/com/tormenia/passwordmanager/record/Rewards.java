@@ -54,7 +54,7 @@ public class Rewards extends OnePasswordRecord {
             addToPropertyGroup(propertyGroup, joSecureContent, "company_name", Labels.COMPANY);
             addToPropertyGroup(propertyGroup, joSecureContent, "member_name", Labels.MEMBER_NAME);
             addToPropertyGroup(propertyGroup, joSecureContent, "membership_no", Labels.MEMBERSHIP_NO);
-            addToPropertyGroup(propertyGroup, joSecureContent, "pin", Labels.PIN, 8);
+            addToPropertyGroup(propertyGroup, joSecureContent, "pin", Labels.PIN, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
             
             addPropertyGroupToList(propertyGroup);
             
@@ -83,9 +83,9 @@ public class Rewards extends OnePasswordRecord {
                 
                 propertyGroup.add(new RecordProperty(Labels.MEMBERSHIP_SINCE, d));
             }
-            addToPropertyGroup(propertyGroup, joSecureContent, "customer_service_phone", Labels.PHONE_CUST_SERVICE, 3);
-            addToPropertyGroup(propertyGroup, joSecureContent, "reservations_phone", Labels.PHONE_RESERVATIONS, 3);
-            addToPropertyGroup(propertyGroup, joSecureContent, "website", Labels.WEBSITE, 5);
+            addToPropertyGroup(propertyGroup, joSecureContent, "customer_service_phone", Labels.PHONE_CUST_SERVICE, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+            addToPropertyGroup(propertyGroup, joSecureContent, "reservations_phone", Labels.PHONE_RESERVATIONS, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
+            addToPropertyGroup(propertyGroup, joSecureContent, "website", Labels.WEBSITE, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
                        
             addPropertyGroupToList(propertyGroup);
             addCommentProperty(joSecureContent);

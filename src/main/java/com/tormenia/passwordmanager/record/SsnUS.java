@@ -52,7 +52,7 @@ public class SsnUS extends OnePasswordRecord {
             JSONObject joSecureContent = new JSONObject(secureContent);            
             List<RecordProperty> propertyGroup = new ArrayList<RecordProperty>();            
             addToPropertyGroup(propertyGroup, joSecureContent, "name", Labels.NAME);
-            addToPropertyGroup(propertyGroup, joSecureContent, "number", Labels.NUMBER, 8);
+            addToPropertyGroup(propertyGroup, joSecureContent, "number", Labels.NUMBER, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
             addPropertyGroupToList(propertyGroup);
             
             addCommentProperty(joSecureContent);

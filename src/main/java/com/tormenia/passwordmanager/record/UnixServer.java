@@ -51,25 +51,25 @@ public class UnixServer extends OnePasswordRecord {
             JSONObject joSecureContent = new JSONObject(secureContent);
             List<RecordProperty> propertyGroup = new ArrayList<RecordProperty>();
             
-            addToPropertyGroup(propertyGroup, joSecureContent, "url", Labels.URL, 5);
+            addToPropertyGroup(propertyGroup, joSecureContent, "url", Labels.URL, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
             addToPropertyGroup(propertyGroup, joSecureContent, "username", Labels.USERNAME);
-            addToPropertyGroup(propertyGroup, joSecureContent, "password", Labels.PASSWORD, 8);
+            addToPropertyGroup(propertyGroup, joSecureContent, "password", Labels.PASSWORD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
             
             addPropertyGroupToList(propertyGroup);            
             
             // A new list is assigned rather than cleared, so the group already added keeps its
             // entries.
             propertyGroup = new ArrayList<RecordProperty>();
-            addToPropertyGroup(propertyGroup, joSecureContent, "admin_console_url", Labels.ADM_CONSOLE_URL, 5);
+            addToPropertyGroup(propertyGroup, joSecureContent, "admin_console_url", Labels.ADM_CONSOLE_URL, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
             addToPropertyGroup(propertyGroup, joSecureContent, "admin_console_username", Labels.ADM_CONSOLE_USERNAME);
-            addToPropertyGroup(propertyGroup, joSecureContent, "admin_console_password", Labels.ADM_CONSOLE_PWD, 8);
+            addToPropertyGroup(propertyGroup, joSecureContent, "admin_console_password", Labels.ADM_CONSOLE_PWD, RecordProperty.RECORD_PROPERTY_TYPE_PWD);
             addPropertyGroupToList(propertyGroup);
             
             propertyGroup = new ArrayList<RecordProperty>();
             addToPropertyGroup(propertyGroup, joSecureContent, "name", Labels.NAME);
-            addToPropertyGroup(propertyGroup, joSecureContent, "website", Labels.WEBSITE, 5);
-            addToPropertyGroup(propertyGroup, joSecureContent, "support_contact_url", Labels.SUPPORT_URL, 5);
-            addToPropertyGroup(propertyGroup, joSecureContent, "support_contact_phone", Labels.SUPPORT_PHONE, 3);
+            addToPropertyGroup(propertyGroup, joSecureContent, "website", Labels.WEBSITE, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
+            addToPropertyGroup(propertyGroup, joSecureContent, "support_contact_url", Labels.SUPPORT_URL, RecordProperty.RECORD_PROPERTY_TYPE_LINK);
+            addToPropertyGroup(propertyGroup, joSecureContent, "support_contact_phone", Labels.SUPPORT_PHONE, RecordProperty.RECORD_PROPERTY_TYPE_PHONE);
             
             addPropertyGroupToList(propertyGroup);
 

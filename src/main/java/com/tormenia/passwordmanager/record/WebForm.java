@@ -103,7 +103,7 @@ public class WebForm extends OnePasswordRecord {
             
             List<RecordProperty> propertyGroup = new ArrayList<RecordProperty>();
             if (!TextUtils.isEmpty(mLocation))
-                propertyGroup.add(new RecordProperty(Labels.URL, mLocation, 5));
+                propertyGroup.add(new RecordProperty(Labels.URL, mLocation, RecordProperty.RECORD_PROPERTY_TYPE_LINK));
             
             // Fields with both designation and value show only as username or password. Other
             // designations are dropped. Fields lacking either one may become extended properties.
@@ -122,7 +122,7 @@ public class WebForm extends OnePasswordRecord {
                             propertyGroup.add(new RecordProperty(Labels.USERNAME, username));
                         }else if(designation.equalsIgnoreCase("password")){
                             password = formField.getString("value");
-                            propertyGroup.add(new RecordProperty(Labels.PASSWORD, password, 8));
+                            propertyGroup.add(new RecordProperty(Labels.PASSWORD, password, RecordProperty.RECORD_PROPERTY_TYPE_PWD));
                         }
                     }
                     else
